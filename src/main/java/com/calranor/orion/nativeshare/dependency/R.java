@@ -1,0 +1,6 @@
+package com.calranor.orion.nativeshare.dependency;
+
+public final class R
+{
+    private R() {}
+}

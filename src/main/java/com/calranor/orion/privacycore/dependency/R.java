@@ -1,0 +1,5 @@
+package com.calranor.orion.privacycore.dependency;
+
+public final class R {
+    private R() {}
+}

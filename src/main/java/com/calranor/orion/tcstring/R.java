@@ -1,0 +1,5 @@
+package com.calranor.orion.tcstring;
+
+public final class R {
+    private R() { }
+}

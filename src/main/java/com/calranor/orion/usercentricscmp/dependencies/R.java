@@ -1,0 +1,5 @@
+package com.calranor.orion.usercentricscmp.dependencies;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,123 @@
+package com.solvivo.paymentlinks
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.os.Bundle
+import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import com.solvivo.paymentlinks.checkout.AppLogger
+import com.solvivo.paymentlinks.checkout.CheckoutController
+import com.solvivo.paymentlinks.config.ConfigManager
+import com.solvivo.paymentlinks.constants.ErrorCode
+
+// Activity that launches the checkout plugin matching the configured browser mode
+class CheckoutActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Prevent launch if controller is not ready
+        if (CheckoutController.getInstance() == null) {
+            // Returning right after finish() keeps the window setup and plugin launch from running
+            // against a missing controller.
+            finish()
+            return
+        }
+
+        if (ConfigManager.isBootComplete) {
+            // isBootComplete holds the value set by setPortraitOrientationLock, so this is where
+            // the portrait lock takes effect.
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        }
+
+        // Set background and status bar transparent
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        window.statusBarColor = Color.TRANSPARENT
+
+        // Keep content within the system bar insets
+        WindowCompat.setDecorFitsSystemWindows(window, true)
+
+        // Configure immersive mode for fullscreen
+        val windowInsetsController = WindowInsetsControllerCompat(window, window.decorView)
+        // The bars are hidden but can be shown for a moment by swiping, because of the behavior
+        // set two lines below.
+        windowInsetsController.hide(WindowInsetsCompat.Type.statusBars())
+        windowInsetsController.hide(WindowInsetsCompat.Type.navigationBars())
+        windowInsetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+
+        AppLogger.log(Log.INFO, "CheckoutActivity.onCreate", "Browser activity created")
+
+        // Use handleIntent for logic
+        handleIntent(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // If controller was destroyed while we were in background, exit
+        if (CheckoutController.getInstance() == null) {
+            // The activity waits in the background for the browser to return, so it checks again
+            // here and closes if the controller was torn down meanwhile.
+            finish()
+        }
+    }
+
+    private fun handleIntent(intentHandler: Intent) {
+        val data: Uri? = intentHandler.data
+        val urlKey = intentHandler.getStringExtra("url_key")
+
+        AppLogger.log(Log.INFO, "CheckoutActivity.handleIntent", "Intent handler triggered, data: $data, url: $urlKey")
+
+        // An intent that carries a data URI is not a launch request. This activity closes without
+        // opening any plugin.
+        if (data != null || CheckoutController.getInstance() == null) {
+            finish()
+            return
+        }
+
+        // The extra is removed from this intent so that handling it a second time finds no URL and
+        // finishes, instead of opening the browser again.
+        intentHandler.removeExtra("url_key")
+
+        if (urlKey != null) {
+            // Pick the plugin from the configured browser mode
+            val param = Bundle()
+            param.putString("plugin_param_url", urlKey)
+            val actionStr = when {
+                ConfigManager.bootResponseDTO?.settings?.presentation?.browserMode == "external" -> {
+                    "plugin_checkout_external"
+                }
+                ConfigManager.bootResponseDTO?.settings?.presentation?.browserMode == "webview" -> {
+                    "plugin_checkout_webview"
+                }
+                else -> {
+                    // Every mode except "external" and "webview", including a missing one, opens
+                    // the chrome tab plugin. The flag is true only when the mode is exactly "twa".
+                    param.putBoolean(
+                        "plugin_param_is_twa",
+                        ConfigManager.bootResponseDTO?.settings?.presentation?.browserMode == "twa"
+                    )
+                    "plugin_checkout_chrome_tab"
+                }
+            }
+            AppLogger.log(Log.INFO, "CheckoutActivity.launchPlugin", "Launching plugin - $actionStr")
+
+            // Launch the registered plugin of that type, or report that no browser could be opened
+            CheckoutController.getInstance()?.pluginsAlias?.firstOrNull { it.type == actionStr }?.launch(this, param)
+                ?: CheckoutController.getInstance()
+                    ?.handleError(ErrorCode.BROWSER_COULD_NOT_BE_OPENED, null, isCriticalFlow = true)
+            // The activity stays open after the error path too; only onResume or a later intent
+            // closes it.
+            return // Do NOT finish yet, wait for browser return
+        }
+
+        // No URL: finish immediately
+        AppLogger.log(Log.INFO, "CheckoutActivity.handleIntent", "No action taken, finishing.")
+        finish()
+    }
+}

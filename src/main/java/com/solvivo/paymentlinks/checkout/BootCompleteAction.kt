@@ -1,0 +1,24 @@
+package com.solvivo.paymentlinks.checkout
+
+import com.solvivo.paymentlinks.analytics.AnalyticHandler
+import com.solvivo.paymentlinks.config.ConfigManager
+
+/**
+ * Runs after a successful boot: logs the boot data, notifies the callback, then records analytics.
+ */
+class BootCompleteAction(private val controller: CheckoutController) : () -> Unit {
+    override fun invoke() {
+        AppLogger.log(
+            4,
+            "CheckoutController",
+            "Boot Data: ${ConfigManager.getBootResponseDTO()}"
+        )
+
+        // The app hears of success before the analytics event is logged.
+        controller.checkoutCallback.onInitialized()
+        AnalyticHandler.logEvent(
+            "CHECKOUT_SDK_BOOT_LOADED",
+            "Boot Completed Successfully"
+        )
+    }
+}

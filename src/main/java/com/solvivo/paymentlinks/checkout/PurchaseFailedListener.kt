@@ -1,0 +1,15 @@
+package com.solvivo.paymentlinks.checkout
+
+import com.solvivo.paymentlinks.interfaces.ICheckoutPurchase
+import com.solvivo.paymentlinks.models.ErrorMessage
+
+/**
+ * Forwards a purchase failure to the purchase callback unchanged.
+ */
+class PurchaseFailedListener(private val purchase: ICheckoutPurchase) : (ErrorMessage) -> Unit{
+    override fun invoke(p1: ErrorMessage) {
+        purchase.onPurchaseFailed(p1)
+    }
+
+
+}
