@@ -1,0 +1,10 @@
+package gameserver;
+
+/** Part of the game-server stand-in (see GameServer): answers for its own hosts, else null. */
+final class PaymentLinksRoutes {
+    private PaymentLinksRoutes() { }
+
+    static GameServer.Response handle(GameServer.Request request) throws Exception {
+        return null;
+    }
+}
