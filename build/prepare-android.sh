@@ -11,6 +11,8 @@ for aar in "$target"/aars/*.aar; do
   name="$(basename "$aar" .aar)"
   if unzip -qo "$aar" classes.jar -d "$res/$name" 2>/dev/null; then
     unzip -qo "$res/$name/classes.jar" -d "$classes" -x 'META-INF/*'
+    # Kotlin finds top-level functions (e.g. core-ktx's toUri) through the module file.
+    unzip -qo "$res/$name/classes.jar" 'META-INF/*.kotlin_module' -d "$classes" 2>/dev/null || true
   fi
   if unzip -qo "$aar" 'res/*' -d "$res/$name" 2>/dev/null; then sources+=(-S "$res/$name/res"); fi
   packages+=("$(unzip -p "$aar" AndroidManifest.xml | grep -o 'package="[^"]*"' | head -1 | cut -d'"' -f2)")

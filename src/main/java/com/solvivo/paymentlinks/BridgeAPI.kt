@@ -37,7 +37,7 @@ class BridgeAPI {
         const val TAG = "BridgeAPI"
     }
 
-    private val errorHandler: ErrorHandler by lazy { ErrorHandlerFactory.createErrorHandler() }
+    internal val errorHandler: ErrorHandler by lazy { ErrorHandlerFactory.createErrorHandler() }
 
     fun init(
         context: Context,
@@ -68,20 +68,20 @@ class BridgeAPI {
             context = context,
             configModel = configModel,
             customerId = customerId,
-            platformIntegrationVersion = platformIntegrationVersion,
-            purchaseCallback = callback,
+            platformVersion = platformIntegrationVersion,
+            callback = callback,
         )
         val initFailedFunc =
-            InitializeFailedReference(purchaseCallback = callback)
+            InitializeFailedReference(purchase = callback)
 
         // Execute initialization in a coroutine
         CoroutineScope(Dispatchers.Default).launch {
             SafeInvokeAction(
                 action = initAction,
                 errorCode = ErrorCode.BOOT_INITIALIZATION,
-                failureFunc = initFailedFunc,
-                owner = this@BridgeAPI
-            )
+                onError = initFailedFunc,
+                bridgeApi = this@BridgeAPI
+            ).invoke()
         }
     }
 
@@ -92,16 +92,16 @@ class BridgeAPI {
         )
         // The failure handler is built on the caller's thread, so a missing callback fails here
         // and not inside the coroutine.
-        val checkoutFailedFunc = PurchaseFailedListener(purchaseCallback = callback)
+        val checkoutFailedFunc = PurchaseFailedListener(purchase = callback)
 
         // Execute checkout in a coroutine
         CoroutineScope(Dispatchers.Default).launch {
             SafeInvokeAction(
                 action = checkoutAction,
                 errorCode = ErrorCode.PURCHASE_FAILED,
-                failureFunc = checkoutFailedFunc,
-                owner = this@BridgeAPI
-            )
+                onError = checkoutFailedFunc,
+                bridgeApi = this@BridgeAPI
+            ).invoke()
         }
     }
 
@@ -118,20 +118,20 @@ class BridgeAPI {
         AppLogger.sessionId = UUID.randomUUID().toString()
 
         val checkoutAction = ReportPathAction(
-            clientSecret = purchaseId,
-            parsedUrl = url,
-            transactionToken = sessionToken
+            type = purchaseId,
+            urlBase = url,
+            method = sessionToken
         )
-        val checkoutFailedFunc = PurchaseFailedCallback(purchaseCallback = callback)
+        val checkoutFailedFunc = PurchaseFailedCallback(purchase = callback)
 
         // Execute checkout in a coroutine
         CoroutineScope(Dispatchers.Default).launch {
             SafeInvokeAction(
                 action = checkoutAction,
                 errorCode = ErrorCode.PURCHASE_FAILED,
-                failureFunc = checkoutFailedFunc,
-                owner = this@BridgeAPI
-            )
+                onError = checkoutFailedFunc,
+                bridgeApi = this@BridgeAPI
+            ).invoke()
         }
     }
 
@@ -141,7 +141,7 @@ class BridgeAPI {
 
         // 2. Define the fetch action and its failure handler
         val fetchAction = FetchPricePoints.instance
-        val failureFunc = PricePointsFailReference(purchaseCallback = callback)
+        val failureFunc = PricePointsFailReference(purchase = callback)
         val errorCode = ErrorCode.HTTP_PRICE_POINTS_REQUEST
 
         // 3. Execute the fetchAction asynchronously within a coroutine
@@ -149,9 +149,9 @@ class BridgeAPI {
             SafeInvokeAction(
                 action = fetchAction,
                 errorCode = errorCode,
-                failureFunc = failureFunc,
-                owner = this@BridgeAPI
-            )
+                onError = failureFunc,
+                bridgeApi = this@BridgeAPI
+            ).invoke()
         }
     }
 
@@ -160,7 +160,7 @@ class BridgeAPI {
      * version.
      */
     fun getSdkVersion(): String? {
-        return CheckoutController.getInstance()?.let {
+        return CheckoutController.instance?.let {
             val platformVersion = ConfigManager.platformIntegrationVersion
             // This returns from getSdkVersion itself, skipping the suffixed form, e.g. "" gives
             // "v1.4.0" and "2.1" gives "v1.4.0 (2.1)".
@@ -174,7 +174,7 @@ class BridgeAPI {
         try {
             // With no controller this does nothing and logs nothing; only exceptions thrown by the
             // controller are logged.
-            CheckoutController.getInstance()?.openSubscriptionManager(url)
+            CheckoutController.instance?.openSubscriptionManager(url)
         } catch (e: Exception) {
             AppLogger.log(
                 Log.VERBOSE, TAG,
@@ -187,7 +187,7 @@ class BridgeAPI {
         return try {
             // Null means either no controller exists or the check threw; callers cannot tell the
             // two apart.
-            return CheckoutController.getInstance()?.checkCapabilities()
+            return CheckoutController.instance?.checkCapabilities()
         } catch (e: Exception) {
             AppLogger.log(
                 Log.VERBOSE, TAG, "checkCapabilities(): ${e.message}\n" +
@@ -200,7 +200,7 @@ class BridgeAPI {
     fun setDebugMode(isDebugEnabled: Boolean): Boolean {
         // Without a controller the flag is left unchanged and its current stored value is
         // returned.
-        return CheckoutController.getInstance()?.let {
+        return CheckoutController.instance?.let {
             AppLogger.log(Log.INFO, "CheckoutController.setDebugMode", "Debug mode set: $isDebugEnabled")
             ConfigManager.isInitialized = isDebugEnabled
             return isDebugEnabled
@@ -210,7 +210,7 @@ class BridgeAPI {
     fun setPortraitOrientationLock(isPortraitLockEnabled: Boolean): Boolean {
         // Without a controller the lock is left unchanged and the stored value is returned.
         // CheckoutActivity reads this flag to force portrait.
-        return CheckoutController.getInstance()?.let {
+        return CheckoutController.instance?.let {
             AppLogger.log(Log.INFO, "CheckoutController.setPortraitOrientationLock", "Portrait lock set: $isPortraitLockEnabled")
             ConfigManager.isBootComplete = isPortraitLockEnabled
             isPortraitLockEnabled
@@ -220,7 +220,7 @@ class BridgeAPI {
     fun setBrowserMode(browserMode: String): String? {
         return try {
             // Null means no controller exists, the mode was not applied, or the controller threw.
-            CheckoutController.getInstance()?.setBrowserMode(browserMode)
+            CheckoutController.instance?.setBrowserMode(browserMode)
         } catch (e: Exception) {
             AppLogger.log(
                 Log.VERBOSE, TAG,
@@ -234,7 +234,7 @@ class BridgeAPI {
         return try {
             // On failure the plugin type is logged and null is returned, so a null result does not
             // say which case happened.
-            return CheckoutController.getInstance()?.registerPlugin(plugin)
+            return CheckoutController.instance?.registerPlugin(plugin)
         } catch(e: Exception) {
             AppLogger.log(
                 Log.VERBOSE, TAG, "registerPlugin(): failed to register ${plugin.type}.\n" +

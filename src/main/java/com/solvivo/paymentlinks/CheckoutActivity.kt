@@ -23,7 +23,7 @@ class CheckoutActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         // Prevent launch if controller is not ready
-        if (CheckoutController.getInstance() == null) {
+        if (CheckoutController.instance == null) {
             // Returning right after finish() keeps the window setup and plugin launch from running
             // against a missing controller.
             finish()
@@ -60,7 +60,7 @@ class CheckoutActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         // If controller was destroyed while we were in background, exit
-        if (CheckoutController.getInstance() == null) {
+        if (CheckoutController.instance == null) {
             // The activity waits in the background for the browser to return, so it checks again
             // here and closes if the controller was torn down meanwhile.
             finish()
@@ -75,7 +75,7 @@ class CheckoutActivity : ComponentActivity() {
 
         // An intent that carries a data URI is not a launch request. This activity closes without
         // opening any plugin.
-        if (data != null || CheckoutController.getInstance() == null) {
+        if (data != null || CheckoutController.instance == null) {
             finish()
             return
         }
@@ -108,9 +108,9 @@ class CheckoutActivity : ComponentActivity() {
             AppLogger.log(Log.INFO, "CheckoutActivity.launchPlugin", "Launching plugin - $actionStr")
 
             // Launch the registered plugin of that type, or report that no browser could be opened
-            CheckoutController.getInstance()?.pluginsAlias?.firstOrNull { it.type == actionStr }?.launch(this, param)
-                ?: CheckoutController.getInstance()
-                    ?.handleError(ErrorCode.BROWSER_COULD_NOT_BE_OPENED, null, isCriticalFlow = true)
+            CheckoutController.instance?.registeredPlugins?.firstOrNull { it.type == actionStr }?.launch(this, param)
+                ?: CheckoutController.instance
+                    ?.handleError(ErrorCode.BROWSER_COULD_NOT_BE_OPENED, null, finish = true)
             // The activity stays open after the error path too; only onResume or a later intent
             // closes it.
             return // Do NOT finish yet, wait for browser return

@@ -24,11 +24,11 @@ import kotlinx.coroutines.withContext
  * boot log events URL while the network reads as connected.
  */
 internal object AnalyticHandler {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val pendingEvents: ArrayDeque<String> = ArrayDeque()
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val pendingEvents: ArrayDeque<String> = ArrayDeque()
     private val queueLock = Mutex()
     // Guards against more than one sender draining the queue at a time.
-    private val isSending = AtomicBoolean(false)
+    internal val isSending = AtomicBoolean(false)
 
     fun logEvent(name: String, message: String) {
         recordEvent(name, message, ErrorCode.NONE.code, null)
@@ -48,32 +48,32 @@ internal object AnalyticHandler {
         val screenInfo = deviceInfo.screenInfoModel
 
         val event = AnalyticEventModel(
-            type = name,
-            description = message,
-            customerId = ConfigManager.customerId,
-            sessionId = sessionId,
+            eventName = name,
+            eventMessage = message,
+            playerId = ConfigManager.customerId,
+            traceId = sessionId,
             packageName = versionInfo.packageName,
-            timestamp = timestamp,
+            createdAt = timestamp,
             deviceId = deviceInfo.deviceId,
             deviceManufacturer = deviceInfo.deviceManufacturer,
             deviceModel = deviceInfo.deviceModel,
             deviceLanguage = deviceLanguage,
-            screenOrientation = screenInfo.orientation,
-            platform = deviceInfo.platform,
-            platformVersion = deviceInfo.platformVersion,
-            screenDensityDpi = screenInfo.screenDensityDpi.toString(),
+            deviceOrientation = screenInfo.orientation,
+            devicePlatform = deviceInfo.platform,
+            devicePlatformVersion = deviceInfo.platformVersion,
+            screenDpi = screenInfo.screenDensityDpi.toString(),
             screenResolution = screenInfo.screenResolution,
             sdkVersion = "v1.4.0",
             appVersionCode = versionInfo.versionCode,
             appVersionName = versionInfo.versionName,
             errorCode = errorCode,
-            errorDetails = details
+            metadata = details
         )
 
         // Building the event runs on the caller's thread; only the send is moved to the IO scope,
         // and SupervisorJob keeps one failed send from cancelling the others.
         scope.launch {
-            AnalyticEventSender(event)
+            AnalyticEventSender(event).send()
         }
     }
 

@@ -23,6 +23,7 @@ internal fun JSONObject.toOrderResponse(): OrderResponseDTO {
     // totalSum becomes 0.0.
     return OrderResponseDTO(
         date = optString("date"),
+        sessionId = null,
         bundleId = optString("bundleId"),
         bundleName = optString("bundleName"),
         bundleSKU = optString("bundleSKU"),

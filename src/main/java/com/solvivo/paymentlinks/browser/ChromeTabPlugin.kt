@@ -12,7 +12,7 @@ import com.solvivo.paymentlinks.constants.CHECKOUT_PLUGIN_PARAM_KEY_URL
 import com.solvivo.paymentlinks.constants.CHECKOUT_PLUGIN_TYPE_CHROME_TAB
 import com.solvivo.paymentlinks.constants.ErrorCode
 import com.solvivo.paymentlinks.plugins.ICheckoutPlugin
-import com.solvivo.paymentlinks.plugins.chrometab.ChromeTabPluginLifecycleObserver
+import com.solvivo.paymentlinks.plugins.chrometab.ChromeTabLifecycleObserver
 import com.google.androidbrowserhelper.trusted.TwaLauncher
 
 class ChromeTabPlugin : ICheckoutPlugin() {
@@ -30,14 +30,14 @@ class ChromeTabPlugin : ICheckoutPlugin() {
     /**
      * Each read builds a new observer instance, so callers should keep the one they register.
      */
-    override val lifecycleObserver: DefaultLifecycleObserver get() = ChromeTabPluginLifecycleObserver(this)
+    override val lifecycleObserver: DefaultLifecycleObserver get() = ChromeTabLifecycleObserver(this)
 
     var isEnabled: Boolean = false
     var isConnected: Boolean = false
     var isRelationshipValidated: Boolean = false
     var customTabsSession: CustomTabsSession? = null
     var connection: ChromeTabServiceConnection? = null
-    lateinit var mTwaLauncher: TwaLauncher
+    var twaLauncher: TwaLauncher? = null
 
     override fun openCheckout(parent: CheckoutActivity, params: Bundle) {
         val url = params.getString(CHECKOUT_PLUGIN_PARAM_KEY_URL)

@@ -2,7 +2,6 @@ package com.solvivo.paymentlinks.browser
 
 import android.content.ComponentName
 import android.net.Uri
-import androidx.browser.customtabs.CustomTabsCallback
 import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.browser.customtabs.CustomTabsService
@@ -52,8 +51,8 @@ class ChromeTabServiceConnection(
             val builder = TrustedWebActivityIntentBuilder(targetUri)
                 .setScreenOrientation(ScreenOrientation.PORTRAIT)
             // The plugin holds the launcher so its lifecycle observer can reach it after launch.
-            plugin.mTwaLauncher = TwaLauncher(checkoutActivity)
-            plugin.mTwaLauncher.launch(builder, CustomTabsCallback(), null, null)
+            plugin.twaLauncher = TwaLauncher(checkoutActivity)
+            plugin.twaLauncher?.launch(builder, null, null)
         } else {
             plugin.callback.onAnalyticEvent("CHECKOUT_SDK_CCT", "Launching CCT", ErrorCode.NONE.code, null)
             val intent = CustomTabsIntent.Builder(plugin.customTabsSession).build()

@@ -40,7 +40,7 @@ object AppLogger {
      * gives 0, which disables remote sending.
      */
     private fun getLogLevel(): Int {
-        return when (ConfigManager.getBootLogModel().severity
+        return when (ConfigManager.bootLogModel.severity
             .lowercase(Locale.ROOT)) {
             "fatal" -> 1
             "error" -> 2
@@ -73,34 +73,34 @@ object AppLogger {
         val traceId: String = LogContext.traceId()
         val timestamp: Long = LogContext.timestamp()
         val event = EventLogModel(
-            eventLevel = logType,
-            tag = tag,
+            severity = logType,
+            sourceName = tag,
             message = message,
-            traceId = traceId,
-            timestamp = timestamp
+            date = traceId,
+            timeStamp = timestamp
         )
         val device = DeviceLogModel(
-            locale = Locale.getDefault().toString(),
-            screenInfo = ConfigManager.getDeviceInfoModel().screenInfoModel.screenInfo,
-            deviceId = ConfigManager.getDeviceInfoModel().deviceId,
-            deviceModel = ConfigManager.getDeviceInfoModel().deviceModel,
-            deviceManufacturer = ConfigManager.getDeviceInfoModel().deviceManufacturer,
+            language = Locale.getDefault().toString(),
+            screen = ConfigManager.deviceInfoModel.screenInfoModel.screenInfo,
+            deviceId = ConfigManager.deviceInfoModel.deviceId,
+            deviceModel = ConfigManager.deviceInfoModel.deviceModel,
+            deviceManufacturer = ConfigManager.deviceInfoModel.deviceManufacturer,
         )
         val sdk = SdkLogModel(
-            environment = ConfigManager.getConfigModel()?.environment.toString(),
+            environment = ConfigManager.configModel?.environment.toString(),
             platform = "Android",
-            packageName = ConfigManager.getVersionInfoModel().packageName,
-            sdkVersion = "1.4.0",
-            platformVersion = ConfigManager.getPlatformIntegrationVersion()
+            packageName = ConfigManager.versionInfoModel.packageName,
+            sdkV = "1.4.0",
+            engineV = ConfigManager.platformIntegrationVersion
         )
 
         val fullLog = LogModel(
-            logType = "log",
-            sessionId = sessionId,
+            log = "log",
+            traceId = sessionId,
             device = device,
             sdk = sdk,
             event = event,
-            userId = ConfigManager.getCustomerId()
+            customerId = ConfigManager.customerId
         )
 
         // Encoded before the checks so the console line and the posted body are the same string.
@@ -108,7 +108,7 @@ object AppLogger {
 
         // Console output is gated on ConfigManager being initialized, independent of the remote
         // level check.
-        if (ConfigManager.isInitialized()) {
+        if (ConfigManager.isInitialized) {
             // Print to console if enabled
             Log.v("AC_Logger", json)
         }
@@ -116,7 +116,7 @@ object AppLogger {
         // Only send if enabled and if logType level is enabled
         if (getLogLevel() >= logType
             && getLogLevel() != 0
-            && ConfigManager.getBootLogModel().logUrl.isNotEmpty()
+            && ConfigManager.bootLogModel.logUrl.isNotEmpty()
         ) {
             // Use a Coroutine for asynchronous network operation
             scope.launch {
@@ -125,7 +125,7 @@ object AppLogger {
                 try {
                     // The URL is read again inside the coroutine, so a config change between the
                     // check and the launch is picked up.
-                    val url = URL(ConfigManager.getBootLogModel().logUrl)
+                    val url = URL(ConfigManager.bootLogModel.logUrl)
                     val connection = (url.openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"
                         setRequestProperty("Content-Type", "application/json")

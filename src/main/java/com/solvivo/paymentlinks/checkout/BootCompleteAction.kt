@@ -6,12 +6,12 @@ import com.solvivo.paymentlinks.config.ConfigManager
 /**
  * Runs after a successful boot: logs the boot data, notifies the callback, then records analytics.
  */
-class BootCompleteAction(private val controller: CheckoutController) : () -> Unit {
+class BootCompleteAction internal constructor(private val controller: CheckoutController) : () -> Unit {
     override fun invoke() {
         AppLogger.log(
             4,
             "CheckoutController",
-            "Boot Data: ${ConfigManager.getBootResponseDTO()}"
+            "Boot Data: ${ConfigManager.bootResponseDTO}"
         )
 
         // The app hears of success before the analytics event is logged.

@@ -8,7 +8,7 @@ import com.solvivo.paymentlinks.models.ErrorMessage
  * Turns a boot error string into a BOOT_INITIALIZATION ErrorMessage, reports it and notifies the
  * app.
  */
-class BootFailureHandler(private val controller: CheckoutController) : (String) -> Unit {
+class BootFailureHandler internal constructor(private val controller: CheckoutController) : (String) -> Unit {
     override fun invoke(errorMsg:String){
         AppLogger.log(2, "CheckoutController.bootUp", errorMsg)
 

@@ -28,14 +28,14 @@ internal class CheckoutController {
     var purchaseId: String? = null
     var sessionToken: String? = null
     var browserOpened = false
-    var checkoutOpened = false
+    var initialized = false
 
     val plugins: MutableList<ICheckoutPlugin> = mutableListOf()
     /**
      * A read-only view of the same list, so plugins added through registerPlugin show up here too.
      */
     val registeredPlugins: List<ICheckoutPlugin> = plugins
-    val pluginHost = CheckoutSessionPluginCallback()
+    val pluginHost = SessionPluginCallback()
 
     fun registerPlugin(plugin: ICheckoutPlugin): List<String> {
         // Registration is refused until a controller instance exists.
@@ -61,7 +61,7 @@ internal class CheckoutController {
                 else -> false
             }
 
-            AppLogger.cLog(4, "CheckoutController.isBrowserModeSupported", "$mode supported: $modeAvailable")
+            AppLogger.log(4, "CheckoutController.isBrowserModeSupported", "$mode supported: $modeAvailable")
             if (modeAvailable)
                 return bootData.settings.presentation.browserMode
         }
@@ -76,7 +76,7 @@ internal class CheckoutController {
 
     fun handleOpenCheckout(purchaseId: String, parsedUrl: String, isDirectParsedUrl: Boolean) {
         // Open the CheckoutActivity with the given URL
-        AppLogger.cLog(4, "CheckoutController.openCheckout", "Opening Checkout [$purchaseId, $isDirectParsedUrl]")
+        AppLogger.log(4, "CheckoutController.openCheckout", "Opening Checkout [$purchaseId, $isDirectParsedUrl]")
         if (isDirectParsedUrl) {
             // An empty or missing pattern list falls back to a default pattern; the URL passes
             // when any pattern matches somewhere inside it.
@@ -159,19 +159,19 @@ internal class CheckoutController {
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
 
-        AppLogger.cLog(4, "CheckoutController.openCheckout", "Opening CheckoutActivity")
+        AppLogger.log(4, "CheckoutController.openCheckout", "Opening CheckoutActivity")
         prevContext.startActivity(intent)
         return
     }
 
     fun openSubscriptionManager(url: String) {
-        AppLogger.cLog(4, "CheckoutController.openSubscriptionManager", "Opening CheckoutActivity with URL: $url")
+        AppLogger.log(4, "CheckoutController.openSubscriptionManager", "Opening CheckoutActivity with URL: $url")
         val intent = Intent(prevContext, CheckoutActivity::class.java)
         intent.putExtra("url_key", url)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         browserOpened = true
-        AppLogger.cLog(4, "CheckoutController.openSubscriptionManager", "Opening browser activity")
+        AppLogger.log(4, "CheckoutController.openSubscriptionManager", "Opening browser activity")
         prevContext.startActivity(intent)
     }
 
@@ -181,8 +181,8 @@ internal class CheckoutController {
      */
     fun handleError(errorState: ErrorCode, cause: String? = null, finish: Boolean = true) {
         val errorMessage = ErrorMessage(errorState.code, errorHandler.messages[errorState] ?: errorHandler.messages[ErrorCode.UNKNOWN_ERROR]!!, null)
-        AnalyticHandler.trackErrorEvent("CHECKOUT_SDK_ERROR", "CHECKOUT_SDK_OPEN_CHECKOUT", errorMessage.code, errorMessage.message)
-        AppLogger.cLog(2, "CheckoutController.handleCheckoutError", "An error occur: ${errorState.name} - (${errorState.code})")
+        AnalyticHandler.recordEvent("CHECKOUT_SDK_ERROR", "CHECKOUT_SDK_OPEN_CHECKOUT", errorMessage.code, errorMessage.message)
+        AppLogger.log(2, "CheckoutController.handleCheckoutError", "An error occur: ${errorState.name} - (${errorState.code})")
         checkoutCallback.onPurchaseFailed(ErrorMessage(errorState.code, errorHandler.messages[errorState] ?: errorHandler.messages[ErrorCode.UNKNOWN_ERROR]!!, cause))
 
         if (finish) {
@@ -198,10 +198,10 @@ internal class CheckoutController {
     }
 
     fun checkCapabilities(): Boolean {
-        AppLogger.cLog(4, "CheckoutController.checkCapabilities", "Checking capabilities")
+        AppLogger.log(4, "CheckoutController.checkCapabilities", "Checking capabilities")
         registeredPlugins.forEach {
             val isCompatible = it.isCompatible(prevContext)
-            AppLogger.cLog(4, "CheckoutController.isPluginCompatible", "${it.type} compatibility: $isCompatible")
+            AppLogger.log(4, "CheckoutController.isPluginCompatible", "${it.type} compatibility: $isCompatible")
             if (isCompatible.not())
                 return false
         }
@@ -216,13 +216,15 @@ internal class CheckoutController {
         @Volatile
         var instance: CheckoutController? = null
 
+        val lock = Any()
+
         // Sends the boot request to the endpoint of the configured environment.
         @JvmStatic
         fun initBoot(controller: CheckoutController) {
             val packageName = controller.prevContext.packageName
-            val onSuccess = BootSuccessListener(controller)
-            val onFail = BootFailureListener(controller)
-            AppLogger.cLog(4, "BootService.initBoot", "Initializing Boot")
+            val onSuccess = BootCompleteAction(controller)
+            val onFail = BootFailureHandler(controller)
+            AppLogger.log(4, "BootService.initBoot", "Initializing Boot")
             val environment = ConfigManager.configModel?.environment
             val locale = Locale.getDefault().toString()
             val screenInfo = ConfigManager.deviceInfoModel.screenInfoModel.screenInfo
@@ -242,7 +244,7 @@ internal class CheckoutController {
                 else -> "https://api.paylinks.example/mobile/v4/boot"
             }
             // Success and failure come back through listeners that hold this controller.
-            HttpRequests.post(bootUrl, request, BootSuccessHandler(onSuccess), BootErrorCallback(onFail))
+            HttpRequests.getBootData(bootUrl, request, BootSuccessHandler(onSuccess), BootErrorCallback(onFail))
         }
     }
 

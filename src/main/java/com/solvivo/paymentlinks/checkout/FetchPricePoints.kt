@@ -12,10 +12,14 @@ class FetchPricePoints() : () -> Unit {
         CheckoutController.instance?.let {
             HttpRequests.getPricePoints(
                 PricePointsHandler(
-                    onSuccess = PricePointsSuccessCallback(it),
-                    onFailure = PricePointsFailureHandler(it),
+                    successCallback = PricePointsSuccessCallback(it),
+                    errorCallback = PricePointsFailureHandler(it),
                 )
             )
         }
+    }
+
+    companion object {
+        val instance = FetchPricePoints()
     }
 }

@@ -31,7 +31,7 @@ class InitializeAction(
         // Init Config
         ConfigManager.initialize(
             context = context,
-            bridgeConfig = configModel,
+            config = configModel,
             customerId = customerId,
             platformIntegrationVersion = platformVersion
         )

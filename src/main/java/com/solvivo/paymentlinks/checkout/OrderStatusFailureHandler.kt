@@ -19,15 +19,15 @@ internal class OrderStatusFailureHandler(
             ErrorCode.PURCHASE_CLOSED_AND_CANCELED -> {
                 HttpRequests.cancelSession(
                     sessionId = sessionId,
-                    listener = CancelSessionHandler(
+                    callback = CancelSessionHandler(
                         sessionId = sessionId,
-                        onSuccess = CancelSessionCallback(controller),
-                        onFail = CancelSessionErrorCallback(controller)
+                        successCallback = CancelSessionCallback(controller),
+                        errorCallback = CancelSessionErrorCallback(controller)
                     )
                 )
             }
 
-            else -> controller.handleError(errorCode, message = null, dismiss = true)
+            else -> controller.handleError(errorCode, cause = null, finish = true)
         }
     }
 }

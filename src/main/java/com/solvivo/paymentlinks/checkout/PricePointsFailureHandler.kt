@@ -8,7 +8,7 @@ import com.solvivo.paymentlinks.models.ErrorMessage
  * Turns a price-point request error into an HTTP_PRICE_POINTS_REQUEST ErrorMessage, reports it and
  * notifies the app.
  */
-class PricePointsFailureHandler(private val controller: CheckoutController) : (String) -> Unit {
+class PricePointsFailureHandler internal constructor(private val controller: CheckoutController) : (String) -> Unit {
     override fun invoke(errorMsg: String) {
         AppLogger.log(2, "CheckoutController.getPricePoints", errorMsg)
 

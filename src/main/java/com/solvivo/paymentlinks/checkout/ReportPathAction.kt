@@ -15,9 +15,9 @@ class ReportPathAction(
         instance?.let{
             // Drops any fragment: method "card#x" with base "b" gives "b/card".
             val path = "$urlBase/${method.substringBefore('#')}"
-            it.openCheckout(
-                relativePath = type,
-                finalPath = path, false
+            it.handleOpenCheckout(
+                purchaseId = type ?: "",
+                parsedUrl = path, false
             )
         }
     }

@@ -30,8 +30,8 @@ internal class SessionPluginCallback : ICheckoutPluginCallback {
                     // Set before the request so repeated callbacks while it runs do not start a
                     // second order status check.
                     ctrl.initialized = true
-                    val sessionId = ctrl.currentSession
-                    val purchaseId = ctrl.currentPurchaseId
+                    val sessionId = ctrl.sessionToken ?: ""
+                    val purchaseId = ctrl.purchaseId ?: ""
                     val playerId = ConfigManager.customerId
                     // Session, purchase and player IDs are read at this moment; the handlers keep
                     // this purchaseId and sessionId even if the controller's values change later.
@@ -54,7 +54,7 @@ internal class SessionPluginCallback : ICheckoutPluginCallback {
     }
 
     override fun onError(errorCode: ErrorCode, message: String?, forceDismiss: Boolean) {
-        CheckoutController.instance?.handleError(errorCode = errorCode, message, forceDismiss)
+        CheckoutController.instance?.handleError(errorState = errorCode, message, forceDismiss)
     }
 
     override fun onLogEvent(tag: String, message: String) {

@@ -29,7 +29,7 @@ import java.util.UUID
 @SuppressLint("StaticFieldLeak")
 object ConfigManager {
 
-    private var isInitialized = false
+    var isInitialized = false
 
     /**
      * Reading this or the other lateinit fields before initialize has run throws
@@ -43,7 +43,7 @@ object ConfigManager {
 
     lateinit var bootResponseDTO: BootResponseDTO
 
-    lateinit var preferenceStore: NetworkObserver
+    internal lateinit var networkObserver: NetworkObserver
 
     lateinit var platformIntegrationVersion: String
 
@@ -55,9 +55,9 @@ object ConfigManager {
      * This default stays in place until something reassigns it; initialize never touches it.
      */
     var bootLogModel: BootLogModel  = BootLogModel(
-        type = "https://logs.example/dev/src/app.ts",
-        url = "",
-        level = "info",
+        logUrl = "https://logs.example/dev/src/app.ts",
+        eventsUrl = "",
+        severity = "info",
     )
 
     val deviceInfo: DeviceInfoModel get() = deviceInfoModel
@@ -68,8 +68,8 @@ object ConfigManager {
      */
     fun initialize(context: Context, config: ConfigModel, customerId: String, platformIntegrationVersion: String) {
         this.configModel = config
-        this.preferenceStore = NetworkObserver(context)
-        this.versionInfoModel = readVersionInfo(context)
+        this.networkObserver = NetworkObserver(context)
+        this.versionInfoModel = context.readVersionInfo()
 
         val displayMetrics = context.resources.displayMetrics
         val screenWidth = displayMetrics.widthPixels
@@ -82,9 +82,9 @@ object ConfigManager {
         // This screenInfo is never used; deviceInfoModel takes screenObj, which is built below
         // from the same display metrics.
         val screenInfo = ScreenInfoModel(
-            width = screenWidth,
-            height = screenHeight,
-            dpi = screenDpi,
+            screenWidthPixels = screenWidth,
+            screenHeightPixels = screenHeight,
+            screenDensityDpi = screenDpi,
             orientation = orientation
         )
 
@@ -110,19 +110,19 @@ object ConfigManager {
         val orientationToLog = if (context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) "portrait" else "landscape"
 
         val screenObj = ScreenInfoModel(
-            width = width,
-            height = height,
-            dpi = pixelDensity,
+            screenWidthPixels = width,
+            screenHeightPixels = height,
+            screenDensityDpi = pixelDensity,
             orientation = orientationToLog,
         )
 
         this.deviceInfoModel = DeviceInfoModel(
-            playerId = playerId,
-            device = deviceModel,
-            brand = deviceBrand,
-            os = "android",
-            osVersion = osVersion,
-            screenInfo = screenObj
+            deviceId = playerId,
+            deviceModel = deviceModel,
+            deviceManufacturer = deviceBrand,
+            platform = "android",
+            platformVersion = osVersion,
+            screenInfoModel = screenObj
         )
 
         this.customerId = customerId
@@ -132,7 +132,7 @@ object ConfigManager {
         AnalyticHandler
         // The scope is not kept, so this coroutine cannot be cancelled from here.
         CoroutineScope(Dispatchers.Default).launch {
-            NetworkStateObserver()
+            NetworkStateObserver().observe()
         }
 
         AppLogger.log(Log.INFO, "ConfigManager.initialize", "Configuration Initialized")

@@ -22,7 +22,7 @@ data class OrderResponseModel(
      * A null purchaseId becomes an empty string. A fractional totalSum is truncated by toInt, so
      * 9.99 becomes 9.
      */
-    constructor(orderResponseDTO: OrderResponseDTO, purchaseId: String?) : this(
+    internal constructor(orderResponseDTO: OrderResponseDTO, purchaseId: String?) : this(
         date = orderResponseDTO.date?.toLong() ?: 0L,
         sessionToken = orderResponseDTO.sessionId ?: "",
         offerName = orderResponseDTO.bundleName ?: "",

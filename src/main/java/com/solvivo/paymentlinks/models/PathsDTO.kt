@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Only [manageSubscriptionsPath] is required; every other field falls back to its default when missing.
  */
 @Serializable
-internal data class PathsDTO(
+data class PathsDTO(
     val baseUrl: String = "",
     val cancelPath: String = "",
     val pricePointsPath: String = "",

@@ -9,9 +9,9 @@ data class ScreenInfoModel(
     /**
      * Orientation is left out; with the zero defaults this yields "Resolution: 0x0, dpi: 0".
      */
-    fun getScreenInfo(): String =
+    val screenInfo: String get() =
         "Resolution: ${screenWidthPixels}x${screenHeightPixels}, dpi: ${screenDensityDpi}"
 
-    fun getScreenResolution(): String =
+    val screenResolution: String get() =
         "Resolution: ${screenWidthPixels}x${screenHeightPixels}"
 }

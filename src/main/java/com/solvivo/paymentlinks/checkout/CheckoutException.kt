@@ -1,0 +1,3 @@
+package com.solvivo.paymentlinks.checkout
+
+class CheckoutException(message: String, cause: Throwable) : Exception(message, cause)

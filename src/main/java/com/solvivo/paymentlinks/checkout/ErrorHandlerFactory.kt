@@ -1,0 +1,5 @@
+package com.solvivo.paymentlinks.checkout
+
+object ErrorHandlerFactory {
+    fun createErrorHandler(): ErrorHandler = ErrorHandler()
+}
