@@ -30,3 +30,9 @@ android_merged_manifest=$main/AndroidManifest.xml
 android_merged_assets=$main/assets
 android_resource_apk=$target/resources.ap_
 PROPS
+# The native stand-ins (stubs/jni/lib*.c), built for this machine; surefire's java.library.path
+# points at them.
+mkdir -p "$target/native"
+for c in "$base"/stubs/jni/lib*.c; do
+  gcc -shared -fPIC -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" -o "$target/native/$(basename "$c" .c).so" "$c"
+done
