@@ -2,7 +2,7 @@ package com.calranor.orion.monetisationcore;
 
 import android.app.Activity;
 
-import com.google.android.play.protections.annotations.PlayAutomaticIntegrityProtection;
+import com.calranor.orion.monetisationcore.internal.annotations.PlayAutomaticIntegrityProtection;
 import com.calranor.orion.monetisationcore.billing.AmazonBillingService;
 import com.calranor.orion.monetisationcore.billing.GoogleBillingService;
 import com.calranor.orion.monetisationcore.billing.IBillingService;

@@ -294,7 +294,7 @@ public class AmazonBillingService implements IBillingService
     @Override
     public void initialise(Activity mainActivity, int houstonGameId, String languageCode, boolean sandboxMode)
     {
-        Utils.Log("[initialise] IS_SANDBOX_MODE: " + PurchasingService.IS_SANDBOX_MODE);
+        Utils.Log("[initialise] IS_SANDBOX_MODE: " + sandboxMode);
 
         this.mainActivity = mainActivity;
         // save houston game id

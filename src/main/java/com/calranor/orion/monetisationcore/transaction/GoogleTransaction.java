@@ -1,7 +1,6 @@
 package com.calranor.orion.monetisationcore.transaction;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PurchaseHistoryRecord;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,27 +42,6 @@ public class GoogleTransaction implements ITransaction
         // Account identifiers may be null, and then both ids stay null.
         this.obfuscatedProfileId = purchase.getAccountIdentifiers() != null ? purchase.getAccountIdentifiers().getObfuscatedProfileId() : null;
         this.obfuscatedAccountId = purchase.getAccountIdentifiers() != null ? purchase.getAccountIdentifiers().getObfuscatedAccountId() : null;
-    }
-
-    /**
-     * No state, acknowledgement, renewal, order, package or account data is read here. These
-     * fields are fixed at false, 0 or null. A purchaseState of 0 is
-     * Purchase.PurchaseState.UNSPECIFIED_STATE, not PURCHASED.
-     */
-    public GoogleTransaction(PurchaseHistoryRecord record) {
-        this.sku = record.getProducts().size() > 0 ? record.getProducts().get(0) : "";
-        this.acknowledged = false;
-        this.purchaseState = 0;
-        this.originalJson = record.getOriginalJson();
-        this.developerPayload = record.getDeveloperPayload();
-        this.orderId = null;
-        this.packageName = null;
-        this.purchaseTime = record.getPurchaseTime();
-        this.purchaseToken = record.getPurchaseToken();
-        this.signature = record.getSignature();
-        this.autoRenewing = false;
-        this.obfuscatedProfileId = null;
-        this.obfuscatedAccountId = null;
     }
 
     @Override
