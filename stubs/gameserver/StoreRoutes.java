@@ -10,6 +10,8 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,6 +39,8 @@ public final class StoreRoutes {
     private static final Map<String, JSONObject> codashopOrders = new LinkedHashMap<>();
     private static final AtomicInteger nextOrder = new AtomicInteger(1000);
     private static volatile String codashopGameKey;
+    /** Orders the store has confirmed as paid. Empty: every receipt is refused as unpaid; only tests add to it. */
+    public static final Set<String> paidOrders = ConcurrentHashMap.newKeySet();
 
     private StoreRoutes() { }
 
@@ -91,6 +95,7 @@ public final class StoreRoutes {
         if (user.isEmpty()) return houstonError(3, google ? "missing signature" : "missing user_id");
         String orderId = receipt.optString(google ? "orderId" : "receiptId");
         if (orderId.isEmpty()) return houstonError(2, "invalid receipt");
+        if (!paidOrders.contains(orderId)) return houstonError(4, "purchase not verified");
 
         long purchased = receipt.optLong(google ? "purchaseTime" : "purchaseDate");
         Instant expires = Instant.ofEpochMilli(purchased + MONTH_MS);
@@ -163,6 +168,7 @@ public final class StoreRoutes {
         } catch (Exception e) {
             return error(422, "invalid receipt");
         }
+        if (!paidOrders.contains(orderId)) return error(402, "purchase not verified");
         String transactionId = "google-" + env + "-" + orderId;
         JSONObject reply = new JSONObject()
                 .put("valid", true)

@@ -44,6 +44,8 @@ public class MonetisationRulesTest {
         assertFalse(new JSONObject(noUser.data).has("houstonTransactionId"));
         monetisation.NativeValidatePurchase("vip", "amazon-user", "not json", "77");
         assertEquals("invalid receipt", events.next("Validate").message);
+        monetisation.NativeValidatePurchase("vip", "amazon-user", amazonReceipt("r-unpaid", System.currentTimeMillis()), "77");
+        assertEquals("the store never confirmed it", "purchase not verified", events.next("Validate").message);
 
         monetisation.NativeSetHoustonGameId(0);
         monetisation.NativeGetFeedDynamicStore();
@@ -100,6 +102,7 @@ public class MonetisationRulesTest {
     @Test
     public void validationV2RepliesWithTheServersJson() throws Exception {
         monetisation.NativeSetHoustonEnv(Monetisation.HOUSTON_UAT);
+        StoreRoutes.paidOrders.add("o-v2");
         new HoustonValidationV2(77, "device-v2", "{\"orderId\":\"o-v2\"}", "key", "signature", 4.99, "EUR", "", "", events).run();
         Events.Event validated = events.next("ValidateV2");
         assertEquals(0, validated.code);

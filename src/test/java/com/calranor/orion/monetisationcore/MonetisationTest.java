@@ -203,6 +203,7 @@ public class MonetisationTest {
         Monetisation monetisation = new Monetisation(events, true);
         monetisation.NativeSetApplicationUsername("device-m8");
         long purchased = System.currentTimeMillis() - 86_400_000L;
+        StoreRoutes.paidOrders.add("r-m8");
         monetisation.NativeValidatePurchase("vip", "amazon-user-8", amazonReceipt("r-m8", purchased), "77");
 
         Events.Event validated = events.next("Validate");
@@ -256,6 +257,7 @@ public class MonetisationTest {
         monetisation.NativeGetActiveSubscriptions();
         assertEquals(0, new JSONObject(events.next("Subscriptions").data).getJSONArray("subscriptions").length());
 
+        StoreRoutes.paidOrders.add("r-m11");
         monetisation.NativeValidatePurchase("vip", "amazon-user-11", amazonReceipt("r-m11", System.currentTimeMillis()), "77");
         events.next("Validate");
         monetisation.NativeGetActiveSubscriptions();
