@@ -3,16 +3,24 @@ package gameserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the game's servers (store, push, privacy and payment-links hosts), which can't be
@@ -68,10 +76,10 @@ public final class GameServer {
                 if (response != null) break;
             }
             if (response == null) {
-                response = Response.json(404, "{\"message\":\"unknown path " + request.path + "\"}");
+                response = Response.error(404, "unknown path " + request.path);
             }
         } catch (Exception e) {
-            response = Response.json(500, "{\"message\":\"" + e + "\"}");
+            response = Response.error(500, e.toString());
         }
         byte[] body = response.body.getBytes(StandardCharsets.UTF_8);
         response.headers.forEach((name, value) -> exchange.getResponseHeaders().add(name, value));
@@ -82,6 +90,20 @@ public final class GameServer {
             }
         }
         exchange.close();
+    }
+
+    /**
+     * Reads the encrypted envelope the store and privacy hosts share: AES/CTR with the key made of
+     * the secret XOR the Date header (repeated), in the key charset the caller's client uses; iv
+     * and data in Base64.
+     */
+    static String decrypt(String secret, String date, Charset keyCharset, String iv, String data) throws Exception {
+        char[] key = new char[secret.length()];
+        for (int i = 0; i < key.length; i++) key[i] = (char) (secret.charAt(i) ^ date.charAt(i % date.length()));
+        Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(new String(key).getBytes(keyCharset), "AES"),
+                new IvParameterSpec(Base64.getMimeDecoder().decode(iv)));
+        return new String(cipher.doFinal(Base64.getMimeDecoder().decode(data)), StandardCharsets.UTF_8);
     }
 
     /** What the routes read of a request. */
@@ -148,6 +170,11 @@ public final class GameServer {
 
         static Response json(int status, String body) {
             return new Response(status, body).header("Content-Type", "application/json");
+        }
+
+        /** An error reply: {"message": message}. */
+        static Response error(int status, String message) {
+            return json(status, new JSONObject(Map.of("message", message)).toString());
         }
 
         Response header(String name, String value) {

@@ -4,15 +4,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Part of the game-server stand-in (see GameServer): the privacy hosts. geoip answers the zone of
@@ -49,7 +44,7 @@ public final class PrivacyRoutes {
                 return account(request);
             case "POST iap.service.example/consent/check/google":
                 String installId = new JSONObject(request.body).optString("installId");
-                if (installId.isEmpty()) return error(400, "installId is missing");
+                if (installId.isEmpty()) return GameServer.Response.error(400, "installId is missing");
                 return GameServer.Response.json(200, new JSONObject().put("installId", installId)
                         .put("registered", registeredInstalls.contains(installId)).toString());
             default:
@@ -59,7 +54,7 @@ public final class PrivacyRoutes {
 
     private static GameServer.Response rules(String asked, String key) throws Exception {
         if (!product.equals(asked) || !"privacy-v2".equals(key)) {
-            return error(404, "no document " + key + " for product " + asked);
+            return GameServer.Response.error(404, "no document " + key + " for product " + asked);
         }
         JSONObject urls = new JSONObject();
         for (String name : new String[] {"EndUserLicenceAgreementUrl", "PrivacyPolicyUrl", "TermsOfUseUrl",
@@ -97,18 +92,14 @@ public final class PrivacyRoutes {
 
     private static GameServer.Response account(GameServer.Request request) throws Exception {
         String date = request.header("date");
-        if (date == null) return error(400, "date header is missing");
+        if (date == null) return GameServer.Response.error(400, "date header is missing");
         JSONObject envelope = new JSONObject(request.body);
         JSONObject data;
         try {
-            char[] key = new char[tokenSecret.length()];
-            for (int i = 0; i < key.length; i++) key[i] = (char) (tokenSecret.charAt(i) ^ date.charAt(i % date.length()));
-            Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(new String(key).getBytes(StandardCharsets.US_ASCII), "AES"),
-                    new IvParameterSpec(Base64.getDecoder().decode(envelope.getString("iv"))));
-            data = new JSONObject(new String(cipher.doFinal(Base64.getDecoder().decode(envelope.getString("data"))), StandardCharsets.UTF_8));
+            data = new JSONObject(GameServer.decrypt(tokenSecret, date, StandardCharsets.US_ASCII,
+                    envelope.getString("iv"), envelope.getString("data")));
         } catch (Exception e) {
-            return error(401, "envelope can't be read with this date and secret");
+            return GameServer.Response.error(401, "envelope can't be read with this date and secret");
         }
         int gameId = envelope.getInt("gameId");
         switch (request.path) {
@@ -123,7 +114,7 @@ public final class PrivacyRoutes {
             case "/accounts/delete/cancel":
                 String requestId = data.getString("requestId");
                 String cancelled = pendingDeletions.remove(requestId);
-                if (cancelled == null) return error(404, "no pending deletion " + requestId);
+                if (cancelled == null) return GameServer.Response.error(404, "no pending deletion " + requestId);
                 return GameServer.Response.json(200, new JSONObject().put("requestId", requestId).put("id", cancelled)
                         .put("status", "cancelled").toString());
             default:
@@ -131,9 +122,5 @@ public final class PrivacyRoutes {
                 return GameServer.Response.json(200, new JSONObject().put("appId", data.getString("appId"))
                         .put("dnaId", data.getString("dnaId")).put("gameId", gameId).put("status", "registered").toString());
         }
-    }
-
-    private static GameServer.Response error(int status, String message) throws Exception {
-        return GameServer.Response.json(status, new JSONObject().put("message", message).toString());
     }
 }

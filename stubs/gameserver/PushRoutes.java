@@ -70,7 +70,7 @@ final class PushRoutes {
         JSONObject in = new JSONObject(request.body);
         String id = in.optString("id");
         if (id.isEmpty()) {
-            return GameServer.Response.json(401, new JSONObject().put("message", "Unknown device id").toString());
+            return GameServer.Response.error(401, "Unknown device id");
         }
         // Country from the region of the language sent ("fr-FR"); ZZ when it has none.
         String[] lang = in.optString("lang").split("[-_]");
@@ -93,11 +93,11 @@ final class PushRoutes {
         JSONObject in = new JSONObject(request.body);
         Session session = session(realm, in.optString("AToken"));
         if (session == null) {
-            return GameServer.Response.json(401, new JSONObject().put("message", "Invalid AToken").toString());
+            return GameServer.Response.error(401, "Invalid AToken");
         }
         String platform = in.optString("platform"), token = in.optString("device");
         if (token.isEmpty()) {
-            return GameServer.Response.json(400, new JSONObject().put("message", "Missing device token").toString());
+            return GameServer.Response.error(400, "Missing device token");
         }
         String id = uuid(session.userId, platform, token);
         String status = devices.put(id, in.optString("locale")) == null ? "CREATED" : "UPDATED";

@@ -6,7 +6,6 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,9 +15,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Part of the game-server stand-in (see GameServer): the game's store servers. Receipt validation
@@ -71,10 +67,6 @@ public final class StoreRoutes {
         return null;
     }
 
-    private static GameServer.Response error(int status, String message) throws Exception {
-        return GameServer.Response.json(status, new JSONObject().put("message", message).toString());
-    }
-
     private static GameServer.Response houstonError(int code, String codeStr) throws Exception {
         return GameServer.Response.json(200, new JSONObject().put("code", code).put("code_str", codeStr).toString());
     }
@@ -83,7 +75,7 @@ public final class StoreRoutes {
     private static GameServer.Response validate(String portal, String env, Map<String, String> form) throws Exception {
         boolean google = portal.equals("google");
         if (!form.getOrDefault("action", "").equals(google ? "transaction" : "transaction3")) {
-            return error(400, "unknown action " + form.get("action"));
+            return GameServer.Response.error(400, "unknown action " + form.get("action"));
         }
         JSONObject receipt;
         try {
@@ -134,8 +126,8 @@ public final class StoreRoutes {
     private static GameServer.Response subscriptions(String env, Map<String, String> query) throws Exception {
         String device = query.getOrDefault("deviceid", "");
         String portal = query.getOrDefault("portal", "");
-        if (device.isEmpty() || device.equals("null")) return error(400, "missing deviceid");
-        if (product(query) <= 0) return error(404, "unknown product " + query.get("product"));
+        if (device.isEmpty() || device.equals("null")) return GameServer.Response.error(400, "missing deviceid");
+        if (product(query) <= 0) return GameServer.Response.error(404, "unknown product " + query.get("product"));
         JSONArray active = new JSONArray(subscriptions.getOrDefault(portal + "/" + device, new ArrayList<>()));
         return GameServer.Response.json(200, new JSONObject().put("env", env).put("deviceid", device)
                 .put("product", product(query)).put("portal", portal).put("subscriptions", active).toString());
@@ -146,8 +138,8 @@ public final class StoreRoutes {
         int product = product(query);
         String portal = query.getOrDefault("portal", "");
         String language = query.getOrDefault("language", "");
-        if (product <= 0) return error(404, "unknown product " + query.get("product"));
-        if (!portal.equals("Google") && !portal.equals("Amazon")) return error(400, "unknown portal " + portal);
+        if (product <= 0) return GameServer.Response.error(404, "unknown product " + query.get("product"));
+        if (!portal.equals("Google") && !portal.equals("Amazon")) return GameServer.Response.error(400, "unknown portal " + portal);
         JSONArray items = new JSONArray();
         String[] names = kind.equals("packs") ? new String[] {"starter", "gems", "vip"} : new String[] {"news", "event"};
         for (String name : names) {
@@ -160,15 +152,15 @@ public final class StoreRoutes {
 
     /** v2: the JSON request checked and echoed with its order, plus the transaction id header. */
     private static GameServer.Response validateV2(String env, JSONObject body) throws Exception {
-        if (body.optInt("gameId") <= 0) return error(404, "unknown game " + body.opt("gameId"));
-        if (body.optString("signature").isEmpty()) return error(400, "missing signature");
+        if (body.optInt("gameId") <= 0) return GameServer.Response.error(404, "unknown game " + body.opt("gameId"));
+        if (body.optString("signature").isEmpty()) return GameServer.Response.error(400, "missing signature");
         String orderId;
         try {
             orderId = new JSONObject(body.optString("receipt")).getString("orderId");
         } catch (Exception e) {
-            return error(422, "invalid receipt");
+            return GameServer.Response.error(422, "invalid receipt");
         }
-        if (!paidOrders.contains(orderId)) return error(402, "purchase not verified");
+        if (!paidOrders.contains(orderId)) return GameServer.Response.error(402, "purchase not verified");
         String transactionId = "google-" + env + "-" + orderId;
         JSONObject reply = new JSONObject()
                 .put("valid", true)
@@ -187,13 +179,7 @@ public final class StoreRoutes {
         Map<String, String> form = request.form();
         JSONObject json;
         try {
-            String gameKey = codashopGameKey;
-            StringBuilder key = new StringBuilder();
-            for (int i = 0; i < gameKey.length(); i++) key.append((char) (gameKey.charAt(i) ^ date.charAt(i % date.length())));
-            Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.toString().getBytes(StandardCharsets.UTF_8), "AES"),
-                    new IvParameterSpec(Base64.getMimeDecoder().decode(form.get("iv"))));
-            json = new JSONObject(new String(cipher.doFinal(Base64.getMimeDecoder().decode(form.get("data"))), StandardCharsets.UTF_8));
+            json = new JSONObject(GameServer.decrypt(codashopGameKey, date, StandardCharsets.UTF_8, form.get("iv"), form.get("data")));
         } catch (Exception e) {
             return houstonError(401, "request could not be read");
         }
@@ -232,7 +218,7 @@ public final class StoreRoutes {
                 return GameServer.Response.json(200, order.put("status", "consumed").toString());
             }
             default:
-                return error(400, "unknown action " + action);
+                return GameServer.Response.error(400, "unknown action " + action);
         }
     }
 }
