@@ -1,5 +1,7 @@
 package gameserver;
 
+import org.json.JSONObject;
+
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -65,7 +67,7 @@ public final class PaymentLinksRoutes {
         if (request.method.equals("POST") && path.equals("/session/cancel")) {
             String auth = request.header("Authorization");
             if (auth == null || !auth.startsWith("Bearer ") || auth.length() == 7) {
-                return GameServer.Response.json(401, "{\"message\":\"missing session\"}");
+                return GameServer.Response.error(401, "missing session");
             }
             received("cancel").add(auth.substring(7));
             return GameServer.Response.json(200, "{\"isOrderCancelled\":true}");
@@ -73,7 +75,7 @@ public final class PaymentLinksRoutes {
 
         String key = request.header("X-Checkout-Token");
         if (key == null || key.isBlank()) {
-            return GameServer.Response.json(401, "{\"message\":\"missing checkout token\"}");
+            return GameServer.Response.error(401, "missing checkout token");
         }
         if (request.method.equals("POST") && path.equals("/events")) {
             received("events").add(request.body);
@@ -85,13 +87,13 @@ public final class PaymentLinksRoutes {
             received("boot").add(request.query.toString());
             LOCALES.put(key, request.query.getOrDefault("locale", ""));
             return GameServer.Response.json(200, "{\"paths\":{"
-                    + "\"baseUrl\":" + q(base) + ",\"pricePointsPath\":\"" + PREFIX + "/price-points\","
+                    + "\"baseUrl\":" + JSONObject.quote(base) + ",\"pricePointsPath\":\"" + PREFIX + "/price-points\","
                     + "\"getOrderPath\":\"" + PREFIX + "/orders\",\"cancelPath\":\"" + PREFIX + "/session/cancel\","
                     + "\"manageSubscriptionsPath\":\"" + PREFIX + "/subscriptions\","
-                    + "\"wrapperUrl\":" + q(base + "/wrapper") + ",\"logUrl\":" + q(base + PREFIX + "/logs")
-                    + ",\"eventsUrl\":" + q(base + PREFIX + "/events") + "},"
+                    + "\"wrapperUrl\":" + JSONObject.quote(base + "/wrapper") + ",\"logUrl\":" + JSONObject.quote(base + PREFIX + "/logs")
+                    + ",\"eventsUrl\":" + JSONObject.quote(base + PREFIX + "/events") + "},"
                     + "\"settings\":{\"presentation\":{\"overrideConfig\":" + overrideConfig
-                    + ",\"browserMode\":" + q(browserMode) + ",\"useCheckoutWrapper\":false},"
+                    + ",\"browserMode\":" + JSONObject.quote(browserMode) + ",\"useCheckoutWrapper\":false},"
                     + "\"network\":{\"orderValidation\":{\"timeout\":3000,\"rate\":50,\"retry\":3},"
                     + "\"connection\":{\"requestTimeout\":2000,\"responseTimeout\":2000}},"
                     + "\"logs\":{\"severity\":\"info\"}},"
@@ -103,12 +105,12 @@ public final class PaymentLinksRoutes {
             StringBuilder points = new StringBuilder();
             for (String usd : new String[] {"0.99", "4.99", "9.99"}) {
                 String local = String.format(Locale.ROOT, "%.2f", Double.parseDouble(usd) * Double.parseDouble(currency[2]));
-                points.append(points.length() == 0 ? "" : ",").append("{\"basePriceInUSD\":").append(q(usd))
-                        .append(",\"localizedPrice\":").append(q(local))
-                        .append(",\"formattedPrice\":").append(q(currency[1] + local)).append('}');
+                points.append(points.length() == 0 ? "" : ",").append("{\"basePriceInUSD\":").append(JSONObject.quote(usd))
+                        .append(",\"localizedPrice\":").append(JSONObject.quote(local))
+                        .append(",\"formattedPrice\":").append(JSONObject.quote(currency[1] + local)).append('}');
             }
             return GameServer.Response.json(200, "{\"pricingPoints\":[" + points + "],\"pricingPointData\":{"
-                    + "\"currencyCode\":" + q(currency[0]) + ",\"currencySymbol\":" + q(currency[1])
+                    + "\"currencyCode\":" + JSONObject.quote(currency[0]) + ",\"currencySymbol\":" + JSONObject.quote(currency[1])
                     + ",\"fractionalSeparator\":\".\",\"milSeparator\":\",\",\"symbolPosition\":\"left\","
                     + "\"spacing\":false,\"multiplier\":100}}");
         }
@@ -117,19 +119,19 @@ public final class PaymentLinksRoutes {
             String purchaseId = order.group(1), playerId = order.group(2), session = order.group(3);
             received("orders").add(purchaseId + "/" + playerId + "/" + session);
             Deque<String> states = ORDERS.get(purchaseId);
-            if (states == null) return GameServer.Response.json(404, "{\"message\":\"unknown order\"}");
+            if (states == null) return GameServer.Response.error(404, "unknown order");
             String state;
             synchronized (states) {
                 state = states.size() > 1 ? states.poll() : states.peek();
             }
-            String body = "{\"state\":" + q(state);
+            String body = "{\"state\":" + JSONObject.quote(state);
             if (state.equals("charge_succeed")) {
-                body += ",\"date\":" + q(String.valueOf(System.currentTimeMillis()))
-                        + ",\"bundleId\":" + q("b-" + purchaseId) + ",\"bundleName\":" + q("Bundle " + purchaseId)
-                        + ",\"bundleSKU\":" + q("sku-" + purchaseId) + ",\"products\":[{\"name\":\"Gems\","
-                        + "\"sku\":\"gems\",\"amount\":\"100\"}],\"totalSum\":4.99,\"totalSumCurrency\":" + q(currency[0])
-                        + ",\"userId\":" + q(playerId) + ",\"userCountry\":" + q(currency[3])
-                        + ",\"paymentMethodName\":\"card\",\"orderId\":" + q("order-" + session);
+                body += ",\"date\":" + JSONObject.quote(String.valueOf(System.currentTimeMillis()))
+                        + ",\"bundleId\":" + JSONObject.quote("b-" + purchaseId) + ",\"bundleName\":" + JSONObject.quote("Bundle " + purchaseId)
+                        + ",\"bundleSKU\":" + JSONObject.quote("sku-" + purchaseId) + ",\"products\":[{\"name\":\"Gems\","
+                        + "\"sku\":\"gems\",\"amount\":\"100\"}],\"totalSum\":4.99,\"totalSumCurrency\":" + JSONObject.quote(currency[0])
+                        + ",\"userId\":" + JSONObject.quote(playerId) + ",\"userCountry\":" + JSONObject.quote(currency[3])
+                        + ",\"paymentMethodName\":\"card\",\"orderId\":" + JSONObject.quote("order-" + session);
             }
             return GameServer.Response.json(200, body + "}");
         }
@@ -144,9 +146,5 @@ public final class PaymentLinksRoutes {
             case "GB": return new String[] {"GBP", "£", "0.8", country};
             default: return new String[] {"EUR", "€", "0.9", country};
         }
-    }
-
-    private static String q(String value) {
-        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }
