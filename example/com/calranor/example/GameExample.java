@@ -33,6 +33,7 @@ import com.solvivo.paymentlinks.BridgeAPI;
 import com.solvivo.paymentlinks.interfaces.ICheckoutPurchase;
 import com.solvivo.paymentlinks.models.ConfigModel;
 import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
 
 import gameserver.GameServer;
 import gameserver.PrivacyRoutes;
@@ -80,7 +81,7 @@ public class GameExample {
         // The game's own set-up: its servers (the stand-in), its native side, its Firebase app.
         GameServer.start();
         System.loadLibrary("game");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         // Android's job scheduler, which runs WorkManager's work, is played by WorkManager's test driver.
         WorkManagerTestInitHelper.initializeTestWorkManager(activity,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());

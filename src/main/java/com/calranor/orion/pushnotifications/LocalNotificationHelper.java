@@ -191,15 +191,16 @@ public class LocalNotificationHelper {
                 putString(LocalPreferencesHelper.notificationKeyId, strNotificationId);
 
         // The tag is the id string, so cancel and cancelAll can reach this work through
-        // cancelAllWorkByTag.
+        // cancelAllWorkByTag. The delay is the time left until unixMsTime, none if it has passed.
         OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(LocalNotificationWorker.class)
-                .setInitialDelay(unixMsTime, TimeUnit.MILLISECONDS)
+                .setInitialDelay(Math.max(0, unixMsTime - System.currentTimeMillis()), TimeUnit.MILLISECONDS)
                 .addTag(strNotificationId)
                 .setInputData(data.build())
                 .build();
-        WorkManager.getInstance(context).enqueue(workRequest);
-        // Saved after enqueuing. The id is the only link between this record and the work tag.
+        // Saved before enqueuing, so work that runs at once finds it. The id is the only link
+        // between this record and the work tag.
         LocalPreferencesHelper.saveNotification(context, strNotificationId, notificationIntent);
+        WorkManager.getInstance(context).enqueue(workRequest);
 
         return notificationId;
     }
@@ -284,12 +285,13 @@ public class LocalNotificationHelper {
         }
 
         // Throws NumberFormatException for a non-numeric id. Using the id as the request code
-        // keeps each notification's PendingIntent distinct, so one tap intent's extras do not
-        // replace another's.
+        // keeps each local notification's PendingIntent distinct; pushes all share the id "0", so
+        // FLAG_UPDATE_CURRENT gives the PendingIntent the latest push's extras.
         int resultRequestCode = Integer.parseInt(strNotificationId);
         // FLAG_IMMUTABLE stops the tap intent from being filled in later. Android 12 and later
         // require every PendingIntent to state its mutability.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, resultRequestCode, tapIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, resultRequestCode, tapIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(pendingIntent);
 

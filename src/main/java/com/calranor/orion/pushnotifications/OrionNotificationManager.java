@@ -454,8 +454,8 @@ public class OrionNotificationManager {
     }
 
     /**
-     * Schedules a local notification. The seconds are converted to milliseconds and passed to
-     * {@link #scheduleLocalNotificationWithUnixTime(String, String, long, String)}.
+     * Schedules a local notification. The seconds are converted to milliseconds, added to the
+     * current time and passed to {@link #scheduleLocalNotificationWithUnixTime(String, String, long, String)}.
      *
      * @param title   Notification title displayed on notification content drawer
      * @param content Notification body text content displayed on notification content drawer
@@ -465,9 +465,9 @@ public class OrionNotificationManager {
      */
     public int scheduleLocalNotificationWithSeconds(String title, String content, long seconds, String customData) {
         Logger.logInfo("scheduleLocalNotificationWithSeconds: " + seconds);
-        // The 1000L literal forces long multiplication. For example, 90 seconds becomes 90000.
-        // Inputs above Long.MAX_VALUE / 1000 overflow and wrap.
-        return scheduleLocalNotificationWithUnixTime(title, content, seconds * 1000L, customData);
+        // The 1000L literal forces long multiplication. For example, 90 seconds becomes 90000
+        // milliseconds from now. Inputs above Long.MAX_VALUE / 1000 overflow and wrap.
+        return scheduleLocalNotificationWithUnixTime(title, content, System.currentTimeMillis() + seconds * 1000L, customData);
     }
 
     /**

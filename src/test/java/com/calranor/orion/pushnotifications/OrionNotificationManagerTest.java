@@ -15,10 +15,8 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 
 import androidx.work.Configuration;
@@ -100,15 +98,6 @@ public class OrionNotificationManagerTest {
         process.importance = importance;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(process));
-    }
-
-    /** The game's launcher activity, which the receiver opens for pushes. */
-    private void gameLauncher() {
-        ComponentName game = new ComponentName(context, Activity.class);
-        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-        main.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(game);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(game, main);
     }
 
     private static JSONObject body(String event) throws Exception {
@@ -211,12 +200,15 @@ public class OrionNotificationManagerTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         WorkManager work = WorkManager.getInstance(context);
-        int id = manager.scheduleLocalNotificationWithSeconds("Chest ready", "Open it now", 3600, "{\"chest\":1}");
+        long inTwoHours = System.currentTimeMillis() + 7200000;
+        int id = manager.scheduleLocalNotificationWithUnixTime("Chest ready", "Open it now", inTwoHours, "{\"chest\":1}");
         WorkInfo info = work.getWorkInfosByTag(String.valueOf(id)).get().get(0);
         assertEquals(WorkInfo.State.ENQUEUED, info.getState());
+        // A unix time two hours away waits about two hours.
+        assertEquals(7200000, info.getInitialDelayMillis(), 60000);
         assertNull(shadowOf(notifications).getNotification(id));
         appImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
-        // The player left the game; the hour is up: WorkManager runs the worker, the receiver shows the notification.
+        // The player left the game; the two hours are up: WorkManager runs the worker, the receiver shows the notification.
         WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(info.getId());
         assertEquals(WorkInfo.State.SUCCEEDED, work.getWorkInfoById(info.getId()).get().getState());
         Notification shown = shadowOf(notifications).getNotification(id);
@@ -227,7 +219,11 @@ public class OrionNotificationManagerTest {
         manager.clearScheduledNotification(id);
         assertNull(shadowOf(notifications).getNotification(id));
 
-        int later = manager.scheduleLocalNotificationWithUnixTime("Later", "Soon", 60000, "");
+        // Due at once: posted as it is scheduled.
+        int now = manager.scheduleLocalNotificationWithSeconds("Energy full", "Play", 0, "");
+        assertEquals("Energy full", shadowOf(notifications).getNotification(now).extras.getString(Notification.EXTRA_TITLE));
+
+        int later = manager.scheduleLocalNotificationWithSeconds("Later", "Soon", 60, "");
         manager.clearAllScheduledNotifications();
         assertEquals(WorkInfo.State.CANCELLED, work.getWorkInfosByTag(String.valueOf(later)).get().get(0).getState());
     }
@@ -249,25 +245,39 @@ public class OrionNotificationManagerTest {
         assertEquals("notification|{\"raid\":2}|true|false|n-1|t-1|j-1", next());
     }
 
-    @Test
-    public void p7_incomingPush() throws Exception {
-        gameLauncher();
-        manager.enableForegroundNotificationsCallback(true);
+    /** Push n as Firebase delivers it to the game's service. */
+    private static RemoteMessage push(int n) {
         Bundle message = new Bundle();
         message.putString("from", "123456789012");
         message.putString("gcm.n.e", "1");
-        message.putString("gcm.n.title", "Raid");
+        message.putString("gcm.n.title", "Raid " + n);
         message.putString("gcm.n.body", "The boss is up");
-        message.putString("custom", "{\"raid\":2}");
+        message.putString("custom", "{\"raid\":" + n + "}");
         message.putString("mx_remote", "true");
-        message.putString("mx_id", "n-2");
-        message.putString("mx_template", "t-2");
-        message.putString("mx_job_execution_id", "j-2");
+        message.putString("mx_id", "n-" + n);
+        message.putString("mx_template", "t-" + n);
+        message.putString("mx_job_execution_id", "j-" + n);
+        return new RemoteMessage(message);
+    }
+
+    @Test
+    public void p7_incomingPush() throws Exception {
+        manager.enableForegroundNotificationsCallback(true);
         OrionFirebaseService service = Robolectric.buildService(OrionFirebaseService.class).create().get();
-        service.onMessageReceived(new RemoteMessage(message));
+        service.onMessageReceived(push(2));
         assertEquals("notification|{\"raid\":2}|true|true|n-2|t-2|j-2", next());
-        service.onNewToken("refreshed-token");
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        // In the background each push is shown (it opens the game's launcher) and reported when tapped.
+        appImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        for (int n = 3; n <= 4; n++) {
+            service.onMessageReceived(push(n));
+            ShadowLooper.idleMainLooper();
+            Notification shown = shadowOf(notifications).getNotification(0);
+            assertEquals("Raid " + n, shown.extras.getString(Notification.EXTRA_TITLE));
+            manager.checkAppWasOpenedViaNotification(shadowOf(shown.contentIntent).getSavedIntent());
+            assertEquals("notification|{\"raid\":" + n + "}|true|false|n-" + n + "|t-" + n + "|j-" + n, next());
+        }
+        service.onNewToken("refreshed-token");
     }
 
     @Test
