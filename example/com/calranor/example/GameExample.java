@@ -14,7 +14,6 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.calranor.orion.monetisationcore.Monetisation;
-import com.calranor.orion.monetisationcore.MonetisationEvents;
 import com.calranor.orion.nativeshare.NativeSharingAndroid;
 import com.calranor.orion.privacycore.PrivacyCore;
 import com.calranor.orion.privacycore.PrivacyCoreEvents;
@@ -44,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.time.Instant;
@@ -81,6 +81,14 @@ public class GameExample {
         // The game's own set-up: its servers (the stand-in), its native side, its Firebase app.
         GameServer.start();
         System.loadLibrary("game");
+        // What the native side's stand-in prints for the store counts as the store's answer.
+        System.setOut(new PrintStream(System.out, true) {
+            @Override
+            public void println(String line) {
+                if (line.startsWith("game native Monetisation.")) answered.add("store");
+                super.println(line);
+            }
+        });
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         // Android's job scheduler, which runs WorkManager's work, is played by WorkManager's test driver.
         WorkManagerTestInitHelper.initializeTestWorkManager(activity,
@@ -90,7 +98,8 @@ public class GameExample {
                 .setApiKey("AIzaSyA-0123456789abcdefghijklmnopqrstu")
                 .setProjectId("game-push-demo").setGcmSenderId("123456789012").build());
 
-        Monetisation store = new Monetisation(listener(MonetisationEvents.class, "store"), false);
+        // The store as the game's native side runs it: a null listener sends results to the native side.
+        Monetisation store = new Monetisation(null, false);
         store.NativeSetHoustonEnv(1);
         store.NativeSetApplicationUsername("player-1");
         store.NativeInitialise(activity, 77, "en", false);
