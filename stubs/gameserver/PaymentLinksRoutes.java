@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
  * hosts the SDK posts to before boot. The boot document points every path back at the host that
  * was asked. Orders keep their state per purchase id, as the real server does: a test registers
  * the states an order goes through with {@link #order}; each poll moves one step, the last stays.
+ * A session cancel moves the order last polled under that session to payment_canceled.
  */
 public final class PaymentLinksRoutes {
     private static final Set<String> API_HOSTS = Set.of(
@@ -34,6 +35,8 @@ public final class PaymentLinksRoutes {
 
     private static final Map<String, Deque<String>> ORDERS = new ConcurrentHashMap<>();
     private static final Map<String, String> LOCALES = new ConcurrentHashMap<>();
+    /** The purchase id each session token polled, for the session cancel. */
+    private static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
     private static final Map<String, List<String>> RECEIVED = new ConcurrentHashMap<>();
 
     private PaymentLinksRoutes() { }
@@ -70,7 +73,9 @@ public final class PaymentLinksRoutes {
                 return GameServer.Response.error(401, "missing session");
             }
             received("cancel").add(auth.substring(7));
-            return GameServer.Response.json(200, "{\"isOrderCancelled\":true}");
+            String purchaseId = SESSIONS.get(auth.substring(7));
+            if (purchaseId != null) order(purchaseId, "payment_canceled");
+            return GameServer.Response.json(200, "{\"isOrderCancelled\":" + (purchaseId != null) + "}");
         }
 
         String key = request.header("X-Checkout-Token");
@@ -120,6 +125,7 @@ public final class PaymentLinksRoutes {
             received("orders").add(purchaseId + "/" + playerId + "/" + session);
             Deque<String> states = ORDERS.get(purchaseId);
             if (states == null) return GameServer.Response.error(404, "unknown order");
+            SESSIONS.put(session, purchaseId);
             String state;
             synchronized (states) {
                 state = states.size() > 1 ? states.poll() : states.peek();

@@ -58,7 +58,8 @@ public final class PrivacyRoutes {
         }
         JSONObject urls = new JSONObject();
         for (String name : new String[] {"EndUserLicenceAgreementUrl", "PrivacyPolicyUrl", "TermsOfUseUrl",
-                "LegalDocumentationUrl", "PartnersUrl", "MobilePartnersUrl"}) {
+                "LegalDocumentationUrl", "PartnersUrl", "MobilePartnersUrl",
+                "UbisoftAccountUrl"}) {
             urls.put(name, "https://legal.service.example/" + asked + "/" + name);
         }
         JSONObject document = new JSONObject()

@@ -35,7 +35,10 @@ public final class StoreRoutes {
     private static final Map<String, JSONObject> codashopOrders = new LinkedHashMap<>();
     private static final AtomicInteger nextOrder = new AtomicInteger(1000);
     private static volatile String codashopGameKey;
-    /** Orders the store has confirmed as paid. Empty: every receipt is refused as unpaid; only tests add to it. */
+    /**
+     * Orders the store has confirmed as paid. Empty: every receipt is refused as unpaid and every
+     * Codashop order reads unpaid; only tests add to it.
+     */
     public static final Set<String> paidOrders = ConcurrentHashMap.newKeySet();
 
     private StoreRoutes() { }
@@ -172,6 +175,12 @@ public final class StoreRoutes {
         return GameServer.Response.json(200, reply.toString()).header("ubisoft-transaction-id", transactionId);
     }
 
+    /** A copy of a Codashop order with its status: paid only once a test confirmed the order. */
+    private static JSONObject withStatus(JSONObject order) throws Exception {
+        return new JSONObject(order.toString())
+                .put("status", paidOrders.contains(order.getString("orderId")) ? "paid" : "unpaid");
+    }
+
     /** Reads the envelope (key: game key XOR Date header; AES/CTR) and answers its action. */
     private static GameServer.Response codashop(String env, GameServer.Request request) throws Exception {
         String action = request.query.getOrDefault("action", "");
@@ -196,15 +205,14 @@ public final class StoreRoutes {
                         .put("userId", user)
                         .put("sku", json.getString("sku"))
                         .put("priceAmount", json.getString("priceAmount"))
-                        .put("priceCurrency", json.getString("priceCurrency"))
-                        .put("status", "paid");
+                        .put("priceCurrency", json.getString("priceCurrency"));
                 codashopOrders.put(order.getString("orderId"), order);
-                return GameServer.Response.json(200, order.toString());
+                return GameServer.Response.json(200, withStatus(order).toString());
             }
             case "transactions": {
                 JSONArray pending = new JSONArray();
                 for (JSONObject order : codashopOrders.values()) {
-                    if (order.getString("userId").equals(user)) pending.put(order);
+                    if (order.getString("userId").equals(user)) pending.put(withStatus(order));
                 }
                 return GameServer.Response.json(200, new JSONObject().put("product", json.optString("product"))
                         .put("userId", user).put("transactions", pending).toString());

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Instant;
@@ -28,8 +27,6 @@ import java.time.Instant;
  * Billing and the Appstore SDK give their own answers; the game's servers are the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-// The Appstore SDK's Java 7 classes carry no stack map frames; instrumenting them adds the frames.
-@Config(instrumentedPackages = "com.amazon.")
 public class MonetisationTest {
     static final String CODASHOP_KEY = "k3y-0f-the-g4me!";
 

@@ -6,8 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Google Play purchase or purchase-history record in one shape. Fields a history record does not
- * supply take fixed defaults.
+ * A Google Play purchase in the shape the game reads (Play Billing 8 has no purchase-history
+ * records).
  */
 public class GoogleTransaction implements ITransaction
 {
@@ -55,8 +55,8 @@ public class GoogleTransaction implements ITransaction
             jsonObject.put("purchaseState", this.purchaseState);
             jsonObject.put("originalJson", this.originalJson);
             jsonObject.put("developerPayload", this.developerPayload);
-            // org.json removes a key put with null. For history records, orderId, packageName and
-            // both account ids are therefore absent from the output, not null.
+            // org.json removes a key put with null. A null orderId or account id is therefore
+            // absent from the output, not null.
             jsonObject.put("orderId", this.orderId);
             jsonObject.put("packageName", this.packageName);
             jsonObject.put("purchaseTime", this.purchaseTime);
