@@ -72,8 +72,9 @@ public final class PaymentLinksRoutes {
             if (auth == null || !auth.startsWith("Bearer ") || auth.length() == 7) {
                 return GameServer.Response.error(401, "missing session");
             }
-            received("cancel").add(auth.substring(7));
-            String purchaseId = SESSIONS.get(auth.substring(7));
+            String session = auth.substring(7);
+            received("cancel").add(session);
+            String purchaseId = SESSIONS.get(session);
             if (purchaseId != null) order(purchaseId, "payment_canceled");
             return GameServer.Response.json(200, "{\"isOrderCancelled\":" + (purchaseId != null) + "}");
         }

@@ -13,26 +13,6 @@
 #include <stdarg.h>
 #include <string.h>
 
-/* Prints one line on System.out, so that what Java code captures there holds it too. */
-static void say(JNIEnv *env, const char *line) {
-    jclass system = (*env)->FindClass(env, "java/lang/System");
-    jobject out = (*env)->GetStaticObjectField(env, system,
-            (*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;"));
-    jmethodID println = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, out), "println", "(Ljava/lang/String;)V");
-    (*env)->CallVoidMethod(env, out, println, (*env)->NewStringUTF(env, line));
-}
-
-JNIEXPORT void JNICALL Java_com_calranor_webview_CWebViewPluginInterfaceNative_callNativeCallback(
-        JNIEnv *env, jclass cls, jlong functionPointer, jstring event) {
-    const char *text = event ? (*env)->GetStringUTFChars(env, event, NULL) : "null";
-    size_t size = strlen(text) + 64;
-    char *line = malloc(size);
-    snprintf(line, size, "game native callback 0x%llx: %s", (unsigned long long) functionPointer, text);
-    if (event) (*env)->ReleaseStringUTFChars(env, event, text);
-    say(env, line);
-    free(line);
-}
-
 /* A Java string as a new C string ("null" for null); the caller frees it. */
 static char *text(JNIEnv *env, jstring value) {
     if (!value) return strdup("null");
@@ -42,41 +22,53 @@ static char *text(JNIEnv *env, jstring value) {
     return copy;
 }
 
-/* Prints "game native <callback>(<arguments>)", the arguments formatted as printf does. */
-static void sayCall(JNIEnv *env, const char *callback, const char *format, ...) {
+/* Prints one line, formatted as printf does, on System.out, so that what Java code captures there
+ * holds it too. */
+static void say(JNIEnv *env, const char *format, ...) {
     va_list args, again;
     va_start(args, format);
     va_copy(again, args);
-    int size = vsnprintf(NULL, 0, format, args) + strlen(callback) + 16;
+    int size = vsnprintf(NULL, 0, format, args) + 1;
     va_end(args);
     char *line = malloc(size);
-    int start = snprintf(line, size, "game native %s(", callback);
-    vsnprintf(line + start, size - start, format, again);
+    vsnprintf(line, size, format, again);
     va_end(again);
-    strcat(line, ")");
-    say(env, line);
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jobject out = (*env)->GetStaticObjectField(env, system,
+            (*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;"));
+    jmethodID println = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, out), "println", "(Ljava/lang/String;)V");
+    (*env)->CallVoidMethod(env, out, println, (*env)->NewStringUTF(env, line));
     free(line);
+}
+
+JNIEXPORT void JNICALL Java_com_calranor_webview_CWebViewPluginInterfaceNative_callNativeCallback(
+        JNIEnv *env, jclass cls, jlong functionPointer, jstring event) {
+    char *event_text = text(env, event);
+    say(env, "game native callback 0x%llx: %s", (unsigned long long) functionPointer, event_text);
+    free(event_text);
 }
 
 #define MONETISATION(name) Java_com_calranor_orion_monetisationcore_Monetisation_##name
 #define PRIVACY(name) Java_com_calranor_orion_privacycore_PrivacyCore_##name
 
 /* One macro per signature shape: (int, String, String), (int, String, String, String),
- * (boolean), (String, boolean), (String, String), (String, int). */
+ * (boolean), (String, boolean), (String, String), (String, int). Each prints
+ * "game native <callback>(<arguments>)". */
+#define CALL(callback, arguments) "game native " callback "(" arguments ")"
 #define ISS(function, callback) JNIEXPORT void JNICALL function(JNIEnv *env, jclass cls, jint a, jstring b, jstring c) { \
     char *sb = text(env, b), *sc = text(env, c); \
-    sayCall(env, callback, "%d, %s, %s", (int) a, sb, sc); free(sb); free(sc); }
+    say(env, CALL(callback, "%d, %s, %s"), (int) a, sb, sc); free(sb); free(sc); }
 #define ISSS(function, callback) JNIEXPORT void JNICALL function(JNIEnv *env, jclass cls, jint a, jstring b, jstring c, jstring d) { \
     char *sb = text(env, b), *sc = text(env, c), *sd = text(env, d); \
-    sayCall(env, callback, "%d, %s, %s, %s", (int) a, sb, sc, sd); free(sb); free(sc); free(sd); }
+    say(env, CALL(callback, "%d, %s, %s, %s"), (int) a, sb, sc, sd); free(sb); free(sc); free(sd); }
 #define Z(function, callback) JNIEXPORT void JNICALL function(JNIEnv *env, jclass cls, jboolean a) { \
-    sayCall(env, callback, "%s", a ? "true" : "false"); }
+    say(env, CALL(callback, "%s"), a ? "true" : "false"); }
 #define SZ(function, callback) JNIEXPORT void JNICALL function(JNIEnv *env, jclass cls, jstring a, jboolean b) { \
-    char *sa = text(env, a); sayCall(env, callback, "%s, %s", sa, b ? "true" : "false"); free(sa); }
+    char *sa = text(env, a); say(env, CALL(callback, "%s, %s"), sa, b ? "true" : "false"); free(sa); }
 #define SS(function, callback) JNIEXPORT void JNICALL function(JNIEnv *env, jclass cls, jstring a, jstring b) { \
-    char *sa = text(env, a), *sb = text(env, b); sayCall(env, callback, "%s, %s", sa, sb); free(sa); free(sb); }
+    char *sa = text(env, a), *sb = text(env, b); say(env, CALL(callback, "%s, %s"), sa, sb); free(sa); free(sb); }
 #define SI(function, callback) JNIEXPORT void JNICALL function(JNIEnv *env, jclass cls, jstring a, jint b) { \
-    char *sa = text(env, a); sayCall(env, callback, "%s, %d", sa, (int) b); free(sa); }
+    char *sa = text(env, a); say(env, CALL(callback, "%s, %d"), sa, (int) b); free(sa); }
 
 ISS(MONETISATION(OnInitialised), "Monetisation.OnInitialised")
 ISS(MONETISATION(OnInventoryReceived), "Monetisation.OnInventoryReceived")
@@ -106,7 +98,7 @@ SI(PRIVACY(OnNativeConsentCheckReceived), "PrivacyCore.OnNativeConsentCheckRecei
 JNIEXPORT void JNICALL Java_com_calranor_orion_privacycore_playagesignals_PlayAgeSignalsFacade_OnNativePlayAgeSignalsReceived(
         JNIEnv *env, jclass cls, jint ageLower, jint ageUpper, jstring installId, jint userStatus) {
     char *id = text(env, installId);
-    sayCall(env, "PlayAgeSignalsFacade.OnNativePlayAgeSignalsReceived", "%d, %d, %s, %d",
+    say(env, CALL("PlayAgeSignalsFacade.OnNativePlayAgeSignalsReceived", "%d, %d, %s, %d"),
             (int) ageLower, (int) ageUpper, id, (int) userStatus);
     free(id);
 }

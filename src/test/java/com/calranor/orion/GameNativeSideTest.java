@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
+import com.calranor.GameNativeSide;
 import com.calranor.orion.monetisationcore.Monetisation;
 import com.calranor.orion.privacycore.PrivacyCore;
 import com.calranor.orion.privacycore.playagesignals.PlayAgeSignalsFacade;
@@ -13,17 +14,13 @@ import gameserver.GameServer;
 import gameserver.PrivacyRoutes;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 
 /**
  * The game's native route: with a null listener, results reach the native side's static On*
@@ -32,27 +29,14 @@ import java.io.PrintStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameNativeSideTest {
-    private final PrintStream console = System.out;
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    @Rule
+    public final GameNativeSide nativeSide = new GameNativeSide();
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
         GameServer.start();
-        System.loadLibrary("game");
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                printed.write(b);
-                console.write(b);
-            }
-        }, true));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        System.setOut(console);
     }
 
     /** The arguments the native side printed for the given callback, waiting a few seconds. */
@@ -61,7 +45,7 @@ public class GameNativeSideTest {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            for (String line : printed.toString().split("\n")) {
+            for (String line : nativeSide.printed().split("\n")) {
                 if (line.startsWith(start)) return line.substring(start.length(), line.length() - 1);
             }
             Thread.sleep(20);

@@ -6,41 +6,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.junit.After;
+import com.calranor.GameNativeSide;
+
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-
 @RunWith(RobolectricTestRunner.class)
 public class CWebViewPluginInterfaceNativeTest {
-    private final PrintStream console = System.out;
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    // The game has its native side loaded; the stand-in prints what it receives.
+    @Rule
+    public final GameNativeSide nativeSide = new GameNativeSide();
     private CWebViewPluginInterfaceNative plugin;
 
     @Before
     public void setUp() {
-        // The game has its native side loaded; the stand-in prints what it receives.
-        System.loadLibrary("game");
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                printed.write(b);
-                console.write(b);
-            }
-        }, true));
         plugin = new CWebViewPluginInterfaceNative(Robolectric.buildActivity(Activity.class).setup().get());
-    }
-
-    @After
-    public void tearDown() {
-        System.setOut(console);
     }
 
     @Test
@@ -56,7 +41,7 @@ public class CWebViewPluginInterfaceNativeTest {
 
         assertEquals("game native callback 0x7f002000: started\n"
                 + "game native callback 0x7f001000: {\"url\":\"https://shop.example/\"}\n"
-                + "game native callback 0x7f003000: back\n", printed.toString());
+                + "game native callback 0x7f003000: back\n", nativeSide.printed());
     }
 
     @Test
@@ -74,7 +59,7 @@ public class CWebViewPluginInterfaceNativeTest {
         // From JavaScript: only logged.
         plugin.call("from page");
 
-        assertEquals("", printed.toString());
+        assertEquals("", nativeSide.printed());
         assertTrue(ShadowLog.getLogsForTag("UbiWebview").stream()
                 .anyMatch(l -> l.msg.equals("[WARNING] Web View callback is not set!")));
         assertTrue(ShadowLog.getLogsForTag("UbiWebview").stream()
