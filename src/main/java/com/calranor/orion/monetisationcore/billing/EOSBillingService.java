@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class EOSBillingService implements IBillingService
 {
 
-    private boolean initialised;
+    private volatile boolean initialised;
 
     private EOSThread eosThread = null;
     private final MonetisationEvents monetisationEvents;
@@ -140,11 +140,14 @@ public class EOSBillingService implements IBillingService
 
     public void suspendApplication()
     {
+        // No EOS thread exists before initialise, or after it stopped on a client id mismatch.
+        if (eosThread == null) return;
         eosThread.post(this::Suspend);
     }
 
     public void resumeApplication()
     {
+        if (eosThread == null) return;
         eosThread.post(this::Resume);
     }
 
@@ -207,6 +210,7 @@ public class EOSBillingService implements IBillingService
     {
         // Shutdown is queued on the EOS thread before that thread is told to stop. Clearing
         // initialised makes the guarded methods reject later calls.
+        if (eosThread == null) return;
         eosThread.post(this::Shutdown);
 
         initialised = false;
@@ -273,7 +277,7 @@ public class EOSBillingService implements IBillingService
             Utils.LogError("[EOSBillingService] queryEntitlements: Cannot query entitlements, EOS not initialised");
             return;
         }
-        QueryEntitlements(houstonGameId, itemId, price, priceDecimal, priceCurrency, androidDeviceId, deploymentId, sandboxId);
+        eosThread.post(() -> QueryEntitlements(houstonGameId, itemId, price, priceDecimal, priceCurrency, androidDeviceId, deploymentId, sandboxId));
     }
 
     private native void ConsumeEntitlements(String[] redeemedEntitlementIds, int houstonGameId, String productId, String itemId, String price, double priceDecimal, String priceCurrency, String androidDeviceId, String deploymentId, String sandboxId);

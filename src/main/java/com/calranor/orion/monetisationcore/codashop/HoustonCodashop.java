@@ -184,6 +184,7 @@ public class HoustonCodashop implements Runnable
         if(gameKey == null || gameKey.trim().isEmpty())
         {
             Utils.LogError("[HoustonCodashop] Invalid or missing 'gameKey'.");
+            callbackEvent(-999, "Invalid or missing 'gameKey'.", "");
             return;
         }
 

@@ -56,7 +56,6 @@ public class EOSThread extends Thread {
     public void shutdown() {
         running = false;
         this.interrupt();
-        Thread.currentThread().interrupt();
     }
     private native void Tick();
 }

@@ -25,7 +25,7 @@ public class HoustonData {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("gameID", GameId);
+            jsonObject.put("gameId", GameId);
             jsonObject.put("receipt", Receipt);
             jsonObject.put("offerId", OfferId);
             jsonObject.put("audienceItemId", AudienceItemId);

@@ -85,7 +85,7 @@ public class HoustonDynamicStore implements Runnable {
 
         URL url = new URL(jsonRequest);
         final HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
-        httpURLConnection.setDoOutput(true);
+        httpURLConnection.setDoOutput(false);
         httpURLConnection.setRequestMethod("GET");
         httpURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
         httpURLConnection.setReadTimeout(10000);

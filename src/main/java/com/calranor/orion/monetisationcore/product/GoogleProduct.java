@@ -234,8 +234,7 @@ public class GoogleProduct implements IProduct
 	}
 
 	/**
-	 * Missing keys become "" (optString), 0 (optInt), false (optBoolean) or NaN (optDouble for
-	 * priceDecimal).
+	 * Missing keys become "" (optString), 0 (optInt and optDouble) or false (optBoolean).
 	 */
 	public static GoogleProduct fromEosJson(JSONObject eosJson)
 	{
@@ -247,7 +246,7 @@ public class GoogleProduct implements IProduct
 			eosJson.optString("description"),
 			eosJson.optString("price"),
 			eosJson.optString("priceCurrencyCode"),
-			eosJson.optDouble("priceDecimal"),
+			eosJson.optDouble("priceDecimal", 0),
 			eosJson.optBoolean("eosAvailableForPurchase")
 		);
 	}
