@@ -86,7 +86,7 @@ public final class PrivacyRoutes {
             if (adult) features.put("MarketingTracking");
             groups.put(new JSONObject().put("AgeFrom", adult ? adultFrom : 0).put("AgeTo", adult ? 99 : adultFrom - 1)
                     .put("FeaturesAllowed", features).put("IsAnalyticsAllowed", true)
-                    .put("IsChangeAllowed", adult).put("IsMarketingAllowed", adult));
+                    .put("IsChangeAllowed", adult).put("IsMarketingAllowed", adult).put("IsConsent", adult));
         }
         return new JSONObject().put("Regulation", name).put("AgeGroupRules", groups);
     }
@@ -120,7 +120,7 @@ public final class PrivacyRoutes {
                         .put("status", "cancelled").toString());
             default:
                 registeredInstalls.add(data.getString("dnaId"));
-                return GameServer.Response.json(200, new JSONObject().put("appId", data.getString("appId"))
+                return GameServer.Response.json(201, new JSONObject().put("appId", data.getString("appId"))
                         .put("dnaId", data.getString("dnaId")).put("gameId", gameId).put("status", "registered").toString());
         }
     }

@@ -192,6 +192,7 @@ public class PrivacyCore
         else
         {
             keyValueStore.Reset();
+            resolver = null;
         }
 
         keyValueStore.SetBoolean("PrivacyFlowCompleted", hasCompleted);

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -158,6 +159,14 @@ public class PrivacyCoreTest {
         assertTrue(adult.GetIsMarketingAllowed());
         assertTrue(adult.GetIsChangeAllowed());
         assertArrayEquals(new String[] {"AnalyticsTracking", "MarketingTracking"}, adult.GetFeaturesAllowed());
+
+        // The consent flag is read under its own key, apart from the marketing flag.
+        String bundled = new String(activity.getAssets().open("privacy-v2.json").readAllBytes(), StandardCharsets.UTF_8);
+        store().edit().putString("PrivacyRules", bundled.replace("false, \"IsConsent\": false", "false, \"IsConsent\": true")).commit();
+        PrivacyCore cached = start("", "FR", false);
+        cached.SetUserAge(15);
+        assertTrue(cached.GetIsConsent());
+        assertFalse(cached.GetIsMarketingAllowed());
     }
 
     @Test
@@ -182,7 +191,7 @@ public class PrivacyCoreTest {
 
         core.RequestRegisterAccount(7, SECRET, "app-1", "install-5");
         Object[] registered = next("Registered");
-        assertEquals(200, registered[2]);
+        assertEquals(201, registered[2]);
         assertEquals("install-5", new JSONObject((String) registered[1]).getString("dnaId"));
     }
 

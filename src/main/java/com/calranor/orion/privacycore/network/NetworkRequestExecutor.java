@@ -98,9 +98,8 @@ public class NetworkRequestExecutor implements Runnable
 
             InputStream inputStream = null;
 
-            // Only 200 counts as success; other 2xx codes read the error stream, which may be
-            // null.
-            if (responseCode == HttpURLConnection.HTTP_OK) {
+            // Every 2xx code reads the body; other codes read the error stream, which may be null.
+            if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
                 inputStream = httpConn.getInputStream();
             } else {
                 inputStream = httpConn.getErrorStream();

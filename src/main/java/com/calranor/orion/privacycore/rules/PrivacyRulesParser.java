@@ -161,7 +161,7 @@ public class PrivacyRulesParser {
                     GetBoolean(groupRule,"IsChangeAllowed"),
                     GetBoolean(groupRule,"IsMarketingAllowed"),
                     GetInt(groupRule,"AgeTo"),
-                    GetBoolean(groupRule,"IsMarketingAllowed")
+                    GetBoolean(groupRule,"IsConsent")
                 );
                 ageGroupRulesList.add(ageGroupRules);
             }
