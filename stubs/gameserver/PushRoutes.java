@@ -60,8 +60,9 @@ final class PushRoutes {
         return UUID.nameUUIDFromBytes(String.join("/", parts).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
+    /** An error answered as the push hosts answer theirs: status 200, the code in the body. */
     private static GameServer.Response error(int status, String codeStr) throws Exception {
-        return GameServer.Response.json(status, new JSONObject().put("code", status).put("code_str", codeStr).toString());
+        return GameServer.Response.json(200, new JSONObject().put("code", status).put("code_str", codeStr).toString());
     }
 
     /** The device id is the account: the same id always gets the same user; no id, no token. */

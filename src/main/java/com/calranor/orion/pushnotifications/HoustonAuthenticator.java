@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -138,22 +139,21 @@ public class HoustonAuthenticator {
         connection.connect();
 
         DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
-        // writeBytes keeps only the low byte of each char, so non-Latin-1 text in the body is not
-        // sent as UTF-8.
-        dataOutputStream.writeBytes(body);
+        dataOutputStream.write(body.getBytes(StandardCharsets.UTF_8));
         dataOutputStream.flush();
         dataOutputStream.close();
 
         int responseCode = connection.getResponseCode();
         String requestResponse = connection.getResponseMessage();
 
-        // A 200 response with an error payload is logged but still returned, so the caller parses
-        // it as a normal response.
+        // A 200 response with an error payload is logged and returned as empty, so the caller
+        // reports the authentication as failed.
         if (responseCode == HttpURLConnection.HTTP_OK) {
             InputStream responseInputStream = connection.getInputStream();
             jsonResponse = getJsonResponse(responseInputStream);
             if (hasErrorResponse(jsonResponse)) {
                 processErrorResponse(jsonResponse);
+                jsonResponse = "";
             }
         }
         else

@@ -169,8 +169,9 @@ public class HoustonManagerV2 {
                 e.printStackTrace();
                 String exceptionMessage = e.getMessage();
                 Logger.logError("(*) Register device: Unexpected Exception: " + exceptionMessage);
-                // Unlike the other outcomes, this callback is not gated on the interrupt flag.
-                pushNotificationEvents.OnHoustonRegistrationFinished("", "SDK_ERROR", exceptionMessage);
+                if (!Thread.currentThread().isInterrupted()) {
+                    pushNotificationEvents.OnHoustonRegistrationFinished("", "SDK_ERROR", exceptionMessage);
+                }
             }
         });
 

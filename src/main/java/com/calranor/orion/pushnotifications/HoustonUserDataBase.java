@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -73,9 +74,8 @@ public class HoustonUserDataBase implements Runnable {
 
         try {
             DeviceAuthenticationV2 deviceAuthentication = new DeviceAuthenticationV2();
-            // When authentication fails, run returns without calling callbackEvent itself, so this
-            // class sends no callback on that path.
             if (!HoustonAuthenticator.authenticate(deviceAuthentication, isProd, productId, deviceUid, language, accounts)) {
+                processServerError(401, "Houston authentication unsuccessful");
                 return;
             }
 
@@ -105,8 +105,8 @@ public class HoustonUserDataBase implements Runnable {
                 responseJson = executeGetRequest(completeRequestStringWithParams);
             }
 
-            // For a non-200 status, processResponse has already sent the server-error callback
-            // before returning "", so returning here avoids a second one. An empty 200 body also
+            // For a non-200 status or an error body, processResponse has already sent the error
+            // callback before returning "", so returning here avoids a second one. An empty 200 body also
             // ends here, with only a log line.
             if (responseJson.equals("")) {
                 Logger.logError("[HoustonUserDataBase] User Data: Houston response is null or empty");
@@ -168,7 +168,7 @@ public class HoustonUserDataBase implements Runnable {
         connection.connect();
 
         DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-        wr.writeBytes(data);
+        wr.write(data.getBytes(StandardCharsets.UTF_8));
         wr.flush();
         wr.close();
 
@@ -243,10 +243,11 @@ public class HoustonUserDataBase implements Runnable {
 
             String responseJson = getJsonResponse(responseStream);
 
-            // An error-shaped 200 body sends the error callback here and is still returned to the
-            // caller.
+            // An error-shaped 200 body sends the error callback here and is not returned as a
+            // success.
             if (hasErrorResponse(responseJson)) {
                 processErrorResponse(responseJson);
+                return "";
             }
 
             return responseJson;

@@ -143,9 +143,13 @@ public class LocalPreferencesHelper {
                 // A missing record reads as "". Anything of length 1 or less is treated as gone
                 // and removed from the index after the loop.
                 if (data.length() > 1) {
-                    // A record that fails to decode throws into the catch below. The method then
-                    // returns the intents read so far and skips the cleanup loop.
-                    notifications.add(deserializeNotificationIntent(context, data));
+                    // A record that fails to decode is removed like a missing one.
+                    try {
+                        notifications.add(deserializeNotificationIntent(context, data));
+                    } catch (Exception e) {
+                        Logger.logError("LocalPreferencesHelper: cannot read notification #" + id);
+                        notificationToDelete.add(id);
+                    }
                 }
                 else {
                     notificationToDelete.add(id);
@@ -178,6 +182,7 @@ public class LocalPreferencesHelper {
         Parcel p = Parcel.obtain();
         b.writeToParcel(p, 0);
         byte[] bytes = p.marshall();
+        p.recycle();
         // DEFAULT encoding inserts line breaks; deserializeNotificationIntent decodes with the
         // same flag.
         return Base64.encodeToString(bytes, 0, bytes.length, Base64.DEFAULT);
@@ -198,6 +203,7 @@ public class LocalPreferencesHelper {
         // the bundle can read anything.
         parcel.setDataPosition(0);
         bundle.readFromParcel(parcel);
+        parcel.recycle();
         // The rebuilt intent always targets OrionNotificationManager, whatever the saved intent
         // pointed at. cancel and cancelAll read only its extras.
         Intent intent = new Intent(context, OrionNotificationManager.class);

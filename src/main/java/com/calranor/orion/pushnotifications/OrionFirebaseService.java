@@ -55,6 +55,7 @@ public class OrionFirebaseService extends FirebaseMessagingService
             intent.putExtra(LocalPreferencesHelper.notificationKeyTitle, data.get("origin"));
             intent.putExtra(LocalPreferencesHelper.notificationKeyContent, data.get("alert"));
             intent.putExtra(LocalPreferencesHelper.RemoteNotificationRemoteFlagKey, "true");
+            intent.putExtra(LocalPreferencesHelper.receivedPushSignalInForegroundFlag, "true");
             context.sendBroadcast(intent);
         } else {
             Logger.logWarning("OrionFirebaseService.onMessageReceived: received data only notification from Firebase");

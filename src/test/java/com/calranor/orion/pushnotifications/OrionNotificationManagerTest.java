@@ -17,7 +17,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.util.Base64;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -159,7 +164,7 @@ public class OrionNotificationManagerTest {
     @Test
     public void p4_userData() throws Exception {
         HashMap<String, String> accounts = new HashMap<>();
-        manager.setUserData(false, 7, "device-C", "en-GB", accounts, "{\"level\":3}", listener);
+        manager.setUserData(false, 7, "device-C", "en-GB", accounts, "{\"level\":3,\"name\":\"Zo\u00eb\"}", listener);
         JSONObject set = body(next());
         String userId = set.getString("userId");
         manager.setUserData(false, 7, "device-C", "en-GB", accounts, "{\"gold\":10}", listener);
@@ -170,6 +175,7 @@ public class OrionNotificationManagerTest {
         assertEquals(userId, body(get).getString("userId"));
         assertEquals(3, body(get).getJSONObject("data").getInt("level"));
         assertEquals(10, body(get).getJSONObject("data").getInt("gold"));
+        assertEquals("Zo\u00eb", body(get).getJSONObject("data").getString("name"));
         manager.resetUserData(false, 7, "device-C", "en-GB", accounts, "{\"level\":1}", listener);
         assertEquals("{\"level\":1}", body(next()).getJSONObject("data").toString());
         manager.getUserSegments(false, 7, "device-C", "en-GB", accounts, listener);
@@ -188,8 +194,11 @@ public class OrionNotificationManagerTest {
         // The server refuses a device with no id.
         manager.registerForHoustonNotifications(false, 42, "", "fcm-token-1", "fr-FR", listener);
         assertEquals("houston||AUTHENTICATION_ERROR|Houston authentication unsuccessful", next());
-        // A user data call whose auth fails ends silently: the next call's answer comes first.
         manager.getUserData(false, 7, "", "en-GB", new HashMap<>(), "", listener);
+        assertEquals("get|401|Houston authentication unsuccessful|", next());
+        // An error in a 200 body is reported once, as an error.
+        manager.setUserData(false, 7, "device-C", "en-GB", new HashMap<>(), "[1]", listener);
+        assertEquals("set|400|INVALID_DATA|{\"code\":400,\"code_str\":\"INVALID_DATA\"}", next());
         manager.getUserSegments(false, 7, "device-C", "en-GB", new HashMap<>(), listener);
         assertTrue(next().startsWith("segments|0||"));
         assertNull(events.poll());
@@ -224,6 +233,18 @@ public class OrionNotificationManagerTest {
         assertEquals("Energy full", shadowOf(notifications).getNotification(now).extras.getString(Notification.EXTRA_TITLE));
 
         int later = manager.scheduleLocalNotificationWithSeconds("Later", "Soon", 60, "");
+        // A record that can't be read is dropped from the index, and the others are still read.
+        SharedPreferences index = context.getSharedPreferences("Orion_PushNotificationIds", Context.MODE_PRIVATE);
+        Set<String> ids = new HashSet<>(index.getStringSet("Orion_PushNotificationIds_Key", null));
+        ids.add("13");
+        index.edit().putStringSet("Orion_PushNotificationIds_Key", ids).commit();
+        Parcel notABundle = Parcel.obtain();
+        notABundle.writeInt(8);
+        notABundle.writeInt(0);
+        String record = Base64.encodeToString(notABundle.marshall(), Base64.DEFAULT);
+        context.getSharedPreferences("Orion_PushNotification13", Context.MODE_PRIVATE).edit().putString("Orion_PushNotification_Key", record).commit();
+        manager.clearScheduledNotification(now);
+        assertFalse(index.getStringSet("Orion_PushNotificationIds_Key", null).contains("13"));
         manager.clearAllScheduledNotifications();
         assertEquals(WorkInfo.State.CANCELLED, work.getWorkInfosByTag(String.valueOf(later)).get().get(0).getState());
     }
