@@ -199,7 +199,7 @@ public class BridgeAPITest {
         assertEquals("player-7", order.getCustomerId());
         assertEquals("sku-pid-1001", order.getOfferSku());
         assertEquals(100, order.getItems().get(0).getQuantity());
-        assertEquals(4, order.getPrice());
+        assertEquals(4.99, order.getPrice(), 0);
         assertTrue(PaymentLinksRoutes.received("orders").contains("pid-1001/player-7/sess-1001"));
     }
 
@@ -350,16 +350,11 @@ public class BridgeAPITest {
     }
 
     @Test
-    public void browserModeOverrideKeepsTheConfiguredModeWhenAPluginServesTheRequestedOne() throws Exception {
+    public void browserModeOverrideTakesOnlyAModeThatAPluginServes() throws Exception {
         PaymentLinksRoutes.overrideConfig = true;
         installCustomTabsBrowser();
         boot("player-7");
-        assertEquals("external", api.setBrowserMode("cct"));
-        assertEquals("webview", api.setBrowserMode("webview"));
-
-        api.openCheckout("pid-6006", url("sess-6006"));
-        Robolectric.buildActivity(CheckoutActivity.class, startedActivity(activity)).setup();
-        assertEquals("no webview plugin is registered", ErrorCode.BROWSER_COULD_NOT_BE_OPENED.getCode(),
-                ((ErrorMessage) next()).getCode());
+        assertEquals("no webview plugin is registered", "external", api.setBrowserMode("webview"));
+        assertEquals("cct", api.setBrowserMode("cct"));
     }
 }

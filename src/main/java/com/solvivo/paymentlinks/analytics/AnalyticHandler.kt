@@ -163,5 +163,8 @@ internal object AnalyticHandler {
             // sends.
             isSending.set(false)
         }
+        // An event queued after the last dequeue but before the flag was released is sent here.
+        if (pendingEvents.isNotEmpty() && ConfigManager.networkObserver.state.value == NetworkObserver.CONNECTED)
+            sendPendingEvents()
     }
 }

@@ -50,7 +50,7 @@ internal class CheckoutController {
     @Throws(CheckoutException::class)
     fun setBrowserMode(mode: String): String {
         val bootData = ConfigManager.bootResponseDTO ?: throw CheckoutException("Cannot set browser mode before init", NullPointerException())
-        // When the config may be overridden and a plugin supports the requested mode, the configured mode is kept; otherwise the requested mode is stored.
+        // When the config may be overridden and no plugin supports the requested mode, the configured mode is kept; otherwise the requested mode is stored.
         if (bootData.settings.presentation.overrideConfig) {
             // A mode counts as available only when a plugin of the matching type is registered;
             // "cct" and "twa" share the chrome tab plugin, and unknown modes are never available.
@@ -62,7 +62,7 @@ internal class CheckoutController {
             }
 
             AppLogger.log(4, "CheckoutController.isBrowserModeSupported", "$mode supported: $modeAvailable")
-            if (modeAvailable)
+            if (!modeAvailable)
                 return bootData.settings.presentation.browserMode
         }
 

@@ -10,7 +10,7 @@ data class OrderResponseModel(
     val offerName: String,
     val offerSku: String,
     val items: List<Product>,
-    val price: Int,
+    val price: Double,
     val currency: String,
     val customerId: String,
     val customerCountry: String,
@@ -19,8 +19,7 @@ data class OrderResponseModel(
     val purchaseId: String
 ) {
     /**
-     * A null purchaseId becomes an empty string. A fractional totalSum is truncated by toInt, so
-     * 9.99 becomes 9.
+     * A null purchaseId becomes an empty string.
      */
     internal constructor(orderResponseDTO: OrderResponseDTO, purchaseId: String?) : this(
         date = orderResponseDTO.date?.toLong() ?: 0L,
@@ -28,7 +27,7 @@ data class OrderResponseModel(
         offerName = orderResponseDTO.bundleName ?: "",
         offerSku = orderResponseDTO.bundleSKU ?: "",
         items = orderResponseDTO.products.toModelMap(),
-        price = orderResponseDTO.totalSum?.toInt() ?: 0,
+        price = orderResponseDTO.totalSum ?: 0.0,
         currency = orderResponseDTO.totalSumCurrency ?: "",
         customerId = orderResponseDTO.userId ?: "",
         customerCountry = orderResponseDTO.userCountry ?: "",

@@ -92,9 +92,8 @@ object HttpRequests {
             "HttpRequests.cancelSession",
             "Requesting session cancellation for: $sessionId"
         )
-        // Without a stored boot response, nothing is sent and the callback is never invoked, so
-        // callers get no result at all.
-        val bootResponse = ConfigManager.bootResponseDTO ?: return
+        // Without a stored boot response, nothing is sent and the callback gets the failure.
+        val bootResponse = ConfigManager.bootResponseDTO ?: return callback.invoke(null)
         val urlPath = bootResponse.paths.baseUrl + bootResponse.paths.cancelPath
         executor.execute {
             postCancelSession(urlPath, sessionId, callback)
@@ -106,7 +105,7 @@ object HttpRequests {
         sessionId: String,
         callback: CancelSessionHandler
     ) {
-        var result = false
+        var result: Boolean? = false
         try {
             val url = URL(urlPath)
             val connection = (url.openConnection() as HttpURLConnection).apply {
@@ -134,24 +133,25 @@ object HttpRequests {
                 }
             // A body containing "message" is treated as a failure; only otherwise is
             // isOrderCancelled parsed, and a missing key throws into the catch.
-            if (response.contains("message"))
+            if (response.contains("message")) {
+                result = null
                 AppLogger.log(
                     2,
                     "HttpRequests.cancelSession",
                     "Could not cancel session.  responseCode - $responseCode"
                 )
-            else
+            } else
                 result = JSONObject(response)
                     .getBoolean("isOrderCancelled")
         } catch (e: Exception) {
+            result = null
             AppLogger.log(
                 2,
                 "HttpRequests.cancelSession",
                 "Could not cancel session: ${e.message}"
             )
         }
-        // Always invoked with a non-null Boolean, false on any failure, so CancelSessionHandler's
-        // null branch is never reached from here.
+        // Invoked with null on any failure, which CancelSessionHandler reports as an error.
         callback.invoke(result)
     }
 

@@ -10,6 +10,7 @@ import com.solvivo.paymentlinks.constants.ErrorCode
 
 import kotlin.jvm.internal.Ref
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -60,6 +61,8 @@ internal class OrderStatusChecker(
                 "Order status request timed out... Waited for $timeout (millis)"
             )
             onError(ErrorCode.PURCHASE_TIMEOUT)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             AppLogger.log(2, "SessionService.checkOrderStatus", "Order status request failed.")
             onError(ErrorCode.PURCHASE_CONFIRMATION_FAILED)
