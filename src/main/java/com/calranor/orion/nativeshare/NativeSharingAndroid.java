@@ -50,6 +50,8 @@ public class NativeSharingAndroid
             @Override
             public void run() {
                 UnityPlayer.UnitySendMessage(m_gameObjectName, "OnShareCompletedEvent", "true");
+                // One shot: the Timer's thread ends once the message is sent.
+                t.cancel();
             }
         }, 1000);
 	}
