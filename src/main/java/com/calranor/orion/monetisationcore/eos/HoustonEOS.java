@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -97,7 +98,7 @@ public abstract class HoustonEOS implements Runnable
 
             //send the POST out
             DataOutputStream printout = new DataOutputStream(urlConnection.getOutputStream());
-            printout.writeBytes(buildRequestData());
+            printout.write(buildRequestData().getBytes(StandardCharsets.UTF_8));
             printout.flush();
             printout.close();
 

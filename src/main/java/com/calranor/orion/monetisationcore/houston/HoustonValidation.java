@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -180,10 +181,8 @@ public class HoustonValidation implements Runnable {
             httpURLConnection = createConnection();
             httpURLConnection.connect();
 
-            // writeBytes keeps only the low byte of each char, so non-ASCII text in the body is
-            // altered before it is sent.
             final DataOutputStream dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
-            dataOutputStream.writeBytes(buildRequestData());
+            dataOutputStream.write(buildRequestData().getBytes(StandardCharsets.UTF_8));
             dataOutputStream.flush();
             dataOutputStream.close();
 

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -127,9 +128,7 @@ public class HoustonValidationV2 implements Runnable {
 
             final DataOutputStream dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
             final String jsonRequest = buildRequestData().toString();
-            // writeBytes truncates each char to one byte, so non-ASCII receipt or metadata text is
-            // altered.
-            dataOutputStream.writeBytes(jsonRequest);
+            dataOutputStream.write(jsonRequest.getBytes(StandardCharsets.UTF_8));
             dataOutputStream.flush();
             dataOutputStream.close();
 
