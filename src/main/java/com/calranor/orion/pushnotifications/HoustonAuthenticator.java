@@ -136,32 +136,34 @@ public class HoustonAuthenticator {
     {
         String jsonResponse = "";
         HttpURLConnection connection = createConnection(url);
-        connection.connect();
+        try {
+            connection.connect();
 
-        DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
-        dataOutputStream.write(body.getBytes(StandardCharsets.UTF_8));
-        dataOutputStream.flush();
-        dataOutputStream.close();
+            DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
+            dataOutputStream.write(body.getBytes(StandardCharsets.UTF_8));
+            dataOutputStream.flush();
+            dataOutputStream.close();
 
-        int responseCode = connection.getResponseCode();
-        String requestResponse = connection.getResponseMessage();
+            int responseCode = connection.getResponseCode();
+            String requestResponse = connection.getResponseMessage();
 
-        // A 200 response with an error payload is logged and returned as empty, so the caller
-        // reports the authentication as failed.
-        if (responseCode == HttpURLConnection.HTTP_OK) {
-            InputStream responseInputStream = connection.getInputStream();
-            jsonResponse = getJsonResponse(responseInputStream);
-            if (hasErrorResponse(jsonResponse)) {
-                processErrorResponse(jsonResponse);
-                jsonResponse = "";
+            // A 200 response with an error payload is logged and returned as empty, so the caller
+            // reports the authentication as failed.
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                InputStream responseInputStream = connection.getInputStream();
+                jsonResponse = getJsonResponse(responseInputStream);
+                if (hasErrorResponse(jsonResponse)) {
+                    processErrorResponse(jsonResponse);
+                    jsonResponse = "";
+                }
             }
+            else
+            {
+                processServerError(responseCode, requestResponse);
+            }
+        } finally {
+            connection.disconnect();
         }
-        else
-        {
-            processServerError(responseCode, requestResponse);
-        }
-
-        connection.disconnect();
 
         return jsonResponse;
     }

@@ -140,13 +140,13 @@ public class HoustonUserDataBase implements Runnable {
         connection.setReadTimeout(timeout);
         connection.setConnectTimeout(timeout);
 
-        connection.connect();
+        try {
+            connection.connect();
 
-        String responseJson = processResponse(connection);
-
-        connection.disconnect();
-
-        return responseJson;
+            return processResponse(connection);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     private String executePostRequest(String finalRequestUrl, String data) throws Exception
@@ -165,18 +165,18 @@ public class HoustonUserDataBase implements Runnable {
         connection.setReadTimeout(timeout);
         connection.setConnectTimeout(timeout);
 
-        connection.connect();
+        try {
+            connection.connect();
 
-        DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-        wr.write(data.getBytes(StandardCharsets.UTF_8));
-        wr.flush();
-        wr.close();
+            DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+            wr.write(data.getBytes(StandardCharsets.UTF_8));
+            wr.flush();
+            wr.close();
 
-        String responseJson = processResponse(connection);
-
-        connection.disconnect();
-
-        return responseJson;
+            return processResponse(connection);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /**
@@ -192,6 +192,7 @@ public class HoustonUserDataBase implements Runnable {
         while ((line = bufReader.readLine()) != null) {
             finalJson.append(line);
         }
+        bufReader.close();
 
         return finalJson.toString();
     }

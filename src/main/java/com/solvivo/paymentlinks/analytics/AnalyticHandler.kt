@@ -120,10 +120,11 @@ internal object AnalyticHandler {
                 val event = dequeueEvent() ?: break
 
                 withContext(Dispatchers.IO) {
+                    var connection: HttpURLConnection? = null
                     try {
                         val url =
                             URL(ConfigManager.bootLogModel.eventsUrl)
-                        val connection =
+                        connection =
                             url.openConnection() as HttpURLConnection
 
                         connection.requestMethod = "POST"
@@ -155,6 +156,8 @@ internal object AnalyticHandler {
                         // A failed post is dropped after printing, so one bad event never stops
                         // the loop.
                         e.printStackTrace()
+                    } finally {
+                        connection?.disconnect()
                     }
                 }
             }

@@ -122,11 +122,12 @@ object AppLogger {
             scope.launch {
                 // Any failure inside the upload is caught here, so logging never throws back to
                 // the caller.
+                var connection: HttpURLConnection? = null
                 try {
                     // The URL is read again inside the coroutine, so a config change between the
                     // check and the launch is picked up.
                     val url = URL(ConfigManager.bootLogModel.logUrl)
-                    val connection = (url.openConnection() as HttpURLConnection).apply {
+                    connection = (url.openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"
                         setRequestProperty("Content-Type", "application/json")
                         doOutput = true
@@ -144,6 +145,8 @@ object AppLogger {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                } finally {
+                    connection?.disconnect()
                 }
             }
         }

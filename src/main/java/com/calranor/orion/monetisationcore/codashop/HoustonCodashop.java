@@ -195,6 +195,7 @@ public class HoustonCodashop implements Runnable
             return;
         }
 
+        HttpURLConnection connection = null;
         try
         {
             String date = getDateTimeRFC7231();
@@ -203,7 +204,7 @@ public class HoustonCodashop implements Runnable
             String data = buildRequestData(date);
             Utils.Log("[HoustonCodashop] data: " + data);
 
-            HttpURLConnection connection = createConnection(date);
+            connection = createConnection(date);
             connection.connect();
 
             DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
@@ -230,12 +231,15 @@ public class HoustonCodashop implements Runnable
             {
                 processServerError(responseCode, responseMessage);
             }
-            connection.disconnect();
         }
         catch (Exception e)
         {
             Utils.LogError("[HoustonCodashop] Exception: " + e.getMessage());
             processServerError(-998, e.getMessage());
+        }
+        finally
+        {
+            if (connection != null) connection.disconnect();
         }
     }
 

@@ -134,13 +134,13 @@ public abstract class HoustonEOS implements Runnable
             }
 
             ProcessResponse(jsonResponse, responseCode, responseText);
-
-            urlConnection.disconnect();
         } catch (Exception e) {
             // If the exception comes after success was recorded, callers get -1 instead of 0.
             // Earlier failures keep the HTTP status, or -1 if no status was read.
             int failureCode = (responseCode == SuccessCode) ? RequestFailedCode : responseCode;
             ProcessResponse(null, failureCode, "[HoustonEOS] Exception: " + e.getMessage() + ". Request message:" + responseText);
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 }

@@ -102,6 +102,7 @@ public class HoustonDynamicStore implements Runnable {
         while ((inputLine = reader.readLine()) != null) {
             jsonResponse.append(inputLine);
         }
+        reader.close();
         Utils.Log("[HoustonDynamicStore] response: " + jsonResponse.toString());
         return jsonResponse.toString();
     }
@@ -111,7 +112,7 @@ public class HoustonDynamicStore implements Runnable {
         // Tags this thread's network traffic so it can be told apart in traffic stats; each class
         // uses its own tag.
         TrafficStats.setThreadStatsTag(THREAD_ID);
-        HttpURLConnection httpURLConnection;
+        HttpURLConnection httpURLConnection = null;
 
         try {
             httpURLConnection = createConnection();
@@ -134,8 +135,6 @@ public class HoustonDynamicStore implements Runnable {
             else {
                 monetisationEvents.OnFeedDynamicStoreListener(0, "", jsonResponse);
             }
-            // Disconnect runs only on success; the exception path leaves the connection as it is.
-            httpURLConnection.disconnect();
         } catch (Exception e) {
             Utils.LogError("[HoustonDynamicStore] Exception: " + e.getMessage());
             if(monetisationEvents == null) {
@@ -153,6 +152,8 @@ public class HoustonDynamicStore implements Runnable {
             else {
                 monetisationEvents.OnFeedDynamicStoreListener(e.hashCode(), e.getMessage(), "");
             }
+        } finally {
+            if (httpURLConnection != null) httpURLConnection.disconnect();
         }
     }
 }

@@ -59,13 +59,14 @@ public class NetworkRequestExecutor implements Runnable
         // Stays -2 if an exception happens before a response code is read, so callers can tell
         // that no response arrived.
         int responseCode = -2;
+        HttpURLConnection httpConn = null;
 
         try {
             // timeout is in seconds... convert to milliseconds
             int timeoutInMS = this.timeoutSecs * 1000;
 
             URL url = new URL(this.fullUrl);
-            HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+            httpConn = (HttpURLConnection) url.openConnection();
             httpConn.setRequestMethod(requestMethod);
             httpConn.setConnectTimeout(timeoutInMS);
             httpConn.setReadTimeout(timeoutInMS);
@@ -173,6 +174,8 @@ public class NetworkRequestExecutor implements Runnable
                 // payload and no headers.
                 events.OnResponseReceived(this.callbackRef, this.stateRef, responseCode, e.toString(), new String[] {});
             }
+        } finally {
+            if (httpConn != null) httpConn.disconnect();
         }
     }
 }
