@@ -6,19 +6,23 @@ import android.net.NetworkCapabilities
 import kotlinx.coroutines.flow.update
 
 /**
- * Translates system network callbacks into the owner's CONNECTED or DISCONNECTED state; the last
- * callback to fire wins.
+ * Translates system network callbacks into the owner's CONNECTED or DISCONNECTED state; losing a
+ * network disconnects only when no other is left.
  */
 internal class NetworkStateCallback(private val owner: NetworkObserver) :
     ConnectivityManager.NetworkCallback() {
+    private val networks = mutableSetOf<Network>()
+
     override fun onAvailable(network: Network) {
         super.onAvailable(network)
+        networks.add(network)
         owner._connectionState.update { NetworkObserver.CONNECTED }
     }
 
     override fun onLost(network: Network) {
         super.onLost(network)
-        owner._connectionState.update { NetworkObserver.DISCONNECTED }
+        networks.remove(network)
+        if (networks.isEmpty()) owner._connectionState.update { NetworkObserver.DISCONNECTED }
     }
 
     override fun onCapabilitiesChanged(
