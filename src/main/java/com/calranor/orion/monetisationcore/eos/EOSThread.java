@@ -45,6 +45,9 @@ public class EOSThread extends Thread {
                 if (!running) break; // clean exit
             }
         }
+        // Tasks posted before shutdown, such as the native Shutdown that finalise queues, still run.
+        Runnable task;
+        while ((task = taskQueue.poll()) != null) task.run();
     }
 
     // Public method to call from other threads
