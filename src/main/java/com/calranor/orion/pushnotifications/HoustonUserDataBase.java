@@ -106,8 +106,8 @@ public class HoustonUserDataBase implements Runnable {
             }
 
             // For a non-200 status or an error body, processResponse has already sent the error
-            // callback before returning "", so returning here avoids a second one. An empty 200 body also
-            // ends here, with only a log line.
+            // callback before returning "", so returning here avoids a second one. An empty 200
+            // body also ends here, with only a log line.
             if (responseJson.equals("")) {
                 Logger.logError("[HoustonUserDataBase] User Data: Houston response is null or empty");
                 return;

@@ -167,6 +167,8 @@ public class NetworkRequestExecutor implements Runnable
             }
         } catch (Exception e) {
             Logger.logError(e.toString());
+            // The success path has released the connection already; an error path releases it here.
+            if (httpConn != null) httpConn.disconnect();
 
             // Report the exception text with the last known response code
             if (events != null) {
@@ -174,8 +176,6 @@ public class NetworkRequestExecutor implements Runnable
                 // payload and no headers.
                 events.OnResponseReceived(this.callbackRef, this.stateRef, responseCode, e.toString(), new String[] {});
             }
-        } finally {
-            if (httpConn != null) httpConn.disconnect();
         }
     }
 }
