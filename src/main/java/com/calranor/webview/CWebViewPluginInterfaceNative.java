@@ -158,7 +158,7 @@ public class CWebViewPluginInterfaceNative implements CWebViewPluginInterface {
 	public boolean isGoBackCallbackSet() {
 		synchronized(mOnBackButtonPressedCallbackLock) {
 			// True exactly when a back-button callback address is non-zero.
-			return mNativeOnBackButtonPressedCallbackAddress != 0 ? true : false;
+			return mNativeOnBackButtonPressedCallbackAddress != 0;
 		}
 	}
 
