@@ -100,7 +100,7 @@ public class GameExample {
 
         // The store as the game's native side runs it: a null listener sends results to the native side.
         Monetisation store = new Monetisation(null, false);
-        store.NativeSetHoustonEnv(1);
+        store.NativeSetHoustonEnv(Monetisation.HOUSTON_DEV);
         store.NativeSetApplicationUsername("player-1");
         store.NativeInitialise(activity, 77, "en", false);
         store.NativeGetProductsDynamicStore();
