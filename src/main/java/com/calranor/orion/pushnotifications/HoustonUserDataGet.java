@@ -7,7 +7,7 @@ import java.util.Locale;
  * Fetches user data with a GET; the user id is optional.
  */
 public class HoustonUserDataGet extends HoustonUserDataBase  {
-    protected static final String ACTION_SET = "get";
+    protected static final String ACTION_GET = "get";
     protected static final RequestType requestType = RequestType.GET;
 
     private static final String getRequestParams = "&userId=%s";
@@ -16,7 +16,7 @@ public class HoustonUserDataGet extends HoustonUserDataBase  {
     private final PushNotificationsEvents pushNotificationsEvents;
 
     public HoustonUserDataGet(boolean isProd, int productId, String deviceUid, String language, HashMap<String, String> accounts, String userId, PushNotificationsEvents pushNotificationsEvents) {
-        super(ACTION_SET, requestType, isProd, productId, deviceUid, language, accounts);
+        super(ACTION_GET, requestType, isProd, productId, deviceUid, language, accounts);
         // Null is stored as empty so buildRequestJson can call isEmpty without a check.
         this.userId = userId == null ? "" : userId;
         this.pushNotificationsEvents = pushNotificationsEvents;

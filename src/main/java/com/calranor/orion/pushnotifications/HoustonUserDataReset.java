@@ -6,14 +6,14 @@ import java.util.HashMap;
  * Resets user data by posting jsonData as the "data" field of the body.
  */
 public class HoustonUserDataReset extends HoustonUserDataBase {
-    protected static final String ACTION_SET = "reset";
+    protected static final String ACTION_RESET = "reset";
     protected static final RequestType requestType = RequestType.POST;
 
     private final String jsonData;
     private final PushNotificationsEvents pushNotificationsEvents;
 
     public HoustonUserDataReset(boolean isProd, int productId, String deviceUid, String language, HashMap<String, String> accounts, String jsonData, PushNotificationsEvents pushNotificationsEvents) {
-        super(ACTION_SET, requestType, isProd, productId, deviceUid, language, accounts);
+        super(ACTION_RESET, requestType, isProd, productId, deviceUid, language, accounts);
         this.jsonData = jsonData;
         this.pushNotificationsEvents = pushNotificationsEvents;
     }

@@ -6,13 +6,13 @@ import java.util.HashMap;
  * Fetches the user's segments by GET; no parameters beyond the token are sent.
  */
 public class HoustonUserSegmentsGet extends HoustonUserDataBase  {
-    protected static final String ACTION_SET = "segments";
+    protected static final String ACTION_SEGMENTS = "segments";
     protected static final RequestType requestType = RequestType.GET;
 
     private final PushNotificationsEvents pushNotificationsEvents;
 
     public HoustonUserSegmentsGet(boolean isProd, int productId, String deviceUid, String language, HashMap<String, String> accounts, PushNotificationsEvents pushNotificationsEvents) {
-        super(ACTION_SET, requestType, isProd, productId, deviceUid, language, accounts);
+        super(ACTION_SEGMENTS, requestType, isProd, productId, deviceUid, language, accounts);
         this.pushNotificationsEvents = pushNotificationsEvents;
     }
 
