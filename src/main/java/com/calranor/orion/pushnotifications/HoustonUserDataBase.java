@@ -51,8 +51,8 @@ public class HoustonUserDataBase implements Runnable {
     }
 
     private final static String getRequestAuthParam = "?AToken=%s";
-    private final static String registerBodyUserDataFormat = "{ \"AToken\": \"%s\",\"data\": %s }";
-    private final static String registerRequestUserDataFormat = "https://user-data-%s-%s.houston-services.ubi.com/%s";
+    private final static String userDataBodyFormat = "{ \"AToken\": \"%s\",\"data\": %s }";
+    private final static String userDataRequestFormat = "https://user-data-%s-%s.houston-services.ubi.com/%s";
 
     // Implementation of the interface Runnable
     @Override
@@ -84,16 +84,16 @@ public class HoustonUserDataBase implements Runnable {
 
             // Example: productId 42, isProd true and action "devices" give a host starting with
             // user-data-42-prod and the path /devices.
-            String requestBaseUrl = String.format(Locale.US, registerRequestUserDataFormat, productId, (isProd ? "prod" : "dev"), action);
+            String requestBaseUrl = String.format(Locale.US, userDataRequestFormat, productId, (isProd ? "prod" : "dev"), action);
             
             if (requestType == RequestType.POST) {
                 // The token goes into the body only for POST. requestJson is inserted raw as the
                 // value of "data", so it must already be valid JSON text.
-                String postData = String.format(Locale.US, registerBodyUserDataFormat, deviceAuthentication.AToken, requestJson);
+                String postData = String.format(Locale.US, userDataBodyFormat, deviceAuthentication.AToken, requestJson);
 
                 // Logs the same body with the token replaced by ***, so the log never holds the
                 // token.
-                Logger.logInfo("[HoustonUserDataBase] User Data Body: " + String.format(Locale.US, registerBodyUserDataFormat, "***", requestJson));
+                Logger.logInfo("[HoustonUserDataBase] User Data Body: " + String.format(Locale.US, userDataBodyFormat, "***", requestJson));
 
                 responseJson = executePostRequest(requestBaseUrl, postData);
             } else {
