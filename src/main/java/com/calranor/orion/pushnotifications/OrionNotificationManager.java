@@ -535,7 +535,7 @@ public class OrionNotificationManager {
         boolean isRemote = false;
         boolean isForeground = false;
         String customData = "";
-        String houstonUserID = "";
+        String houstonTemplateID = "";
         String houstonNotificationID = "";
         String houstonJobID = "";
 
@@ -564,13 +564,13 @@ public class OrionNotificationManager {
             return;
         }
 
-        String className = bundle.getString("custom", "");
+        String remotePayload = bundle.getString("custom", "");
         customData = bundle.getString("mx_payload", ""); // Field used by the local notification class
-        // When origin has this value, className is replaced by the literal "helpshift". That
+        // When origin has this value, remotePayload is replaced by the literal "helpshift". That
         // string then becomes the payload reported for a remote notification.
         if (bundle.containsKey("origin") && bundle.get("origin").equals("helpshift")) {
             // This is an Helpshift Message
-            className = "helpshift";
+            remotePayload = "helpshift";
         }
         // The extras are compared as the string "true"; a Boolean extra reads as absent.
         boolean foregroundLocalExtra = bundle.getString("mx_received_in_foreground_local", "").equals("true");
@@ -588,9 +588,7 @@ public class OrionNotificationManager {
         isLocal = bundle.getBoolean("mx_local", false);
         isRemote = bundle.getString("mx_remote", "").equals("true");
         houstonNotificationID = bundle.getString("mx_id", "");
-        // The mx_template value fills the argument the handler receives as the Houston user ID;
-        // the log labels it as a template id.
-        houstonUserID = bundle.getString("mx_template", "");
+        houstonTemplateID = bundle.getString("mx_template", "");
         houstonJobID = bundle.getString("mx_job_execution_id", "");
 
         // Only trigger the callback if the intent is a mx Remote notification or a mx local notification
@@ -599,7 +597,7 @@ public class OrionNotificationManager {
         // If it's a local notification, customData will hold the local notification
         // payload
         // Else, it's the custom data from the remote notification's payload
-        String notificationPayload = (isLocal) ? customData : className;
+        String notificationPayload = (isLocal) ? customData : remotePayload;
         Logger.logInfo(String.format(
                 "checkAppWasOpenedViaNotification(Intent):" +
                         " Is Local: %b (%s), IsRemote: %b (%s)," +
@@ -610,17 +608,17 @@ public class OrionNotificationManager {
                 isLocal,
                 customData,
                 isRemote,
-                className,
+                remotePayload,
                 isForeground,
                 houstonNotificationID,
-                houstonUserID,
+                houstonTemplateID,
                 houstonJobID));
 
         // Intents that are neither local nor remote get no callback, but they are still marked as
         // processed below.
         if (shouldTriggerCallback) {
             pushNotificationsEvents.OnNotificationReceived(notificationPayload, isRemote,
-                isForeground, houstonNotificationID, houstonUserID, houstonJobID);
+                isForeground, houstonNotificationID, houstonTemplateID, houstonJobID);
         }
 
         // Prevent from re-executing the notification in case of a pause & resume
