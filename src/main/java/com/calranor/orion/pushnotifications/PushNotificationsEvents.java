@@ -18,11 +18,11 @@ public interface PushNotificationsEvents {
     /**
      * Calls back with the results of Houston Device registration
      *
-     * @param responseCode response code
-     * @param error error message
-     * @param responseData response data
+     * @param federatedId federated id of the registered device, empty on error
+     * @param status registration status, or the error kind
+     * @param message response message, or the error message
      */
-    void OnHoustonRegistrationFinished(final String responseCode, final String error, final String responseData);
+    void OnHoustonRegistrationFinished(final String federatedId, final String status, final String message);
 
     /**
      * Called when a local or push notification is received.
@@ -41,36 +41,36 @@ public interface PushNotificationsEvents {
     /**
      * Called when User Data is Set.
      *
-     * @param error
-     * @param responseCode
      * @param responseData
+     * @param responseCode
+     * @param responseMessage
      */
-    void OnHoustonUserDataSet(final String error, final int responseCode, final String responseData);
+    void OnHoustonUserDataSet(final String responseData, final int responseCode, final String responseMessage);
 
     /**
      * Called when User Data is Get.
      *
-     * @param error
-     * @param responseCode
      * @param responseData
+     * @param responseCode
+     * @param responseMessage
      */
-    void OnHoustonUserDataGet(final String error, final int responseCode, final String responseData);
+    void OnHoustonUserDataGet(final String responseData, final int responseCode, final String responseMessage);
 
     /**
      * Called when User Segments are Get.
      *
-     * @param error
-     * @param responseCode
      * @param responseData
+     * @param responseCode
+     * @param responseMessage
      */
-    void OnHoustonUserSegmentsGet(final String error, final int responseCode, final String responseData);
+    void OnHoustonUserSegmentsGet(final String responseData, final int responseCode, final String responseMessage);
 
     /**
      * Called when User Data is Reset.
      *
-     * @param error
-     * @param responseCode
      * @param responseData
+     * @param responseCode
+     * @param responseMessage
      */
-    void OnHoustonUserDataReset(final String error, final int responseCode, final String responseData);
+    void OnHoustonUserDataReset(final String responseData, final int responseCode, final String responseMessage);
 }
