@@ -169,11 +169,11 @@ public class OrionNotificationManager {
     /**
      * Sets the timeout used by the Houston requests.
      *
-     * @param timeoutMs is the timeout passed to the Houston manager
+     * @param timeoutSeconds is the timeout in seconds passed to the Houston manager
      */
-    public void setTimeout(int timeoutMs) {
+    public void setTimeout(int timeoutSeconds) {
         Logger.logInfo("setTimeout(int)");
-        HoustonManagerV2.setTimeout(timeoutMs);
+        HoustonManagerV2.setTimeout(timeoutSeconds);
     }
 
     // ------------------------------------------------Initialization------------------------------------------------
