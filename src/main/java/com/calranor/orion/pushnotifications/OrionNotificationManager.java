@@ -426,7 +426,7 @@ public class OrionNotificationManager {
         // POST_NOTIFICATIONS is a runtime permission from API 33. The result goes to the
         // activity's onRequestPermissionsResult with request code 0. The request does not block,
         // so the channel below is created whether or not the user grants it.
-        if(androidAPI >= 33) {
+        if(androidAPI >= Build.VERSION_CODES.TIRAMISU) {
             launchingActivity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
         }
         LocalNotificationHelper.createDefaultChannel(launchingContext);
