@@ -223,10 +223,10 @@ public class HoustonManagerV2 {
 
         connection.disconnect();
         if(responseCode!=HttpURLConnection.HTTP_OK) {
-            String body = "Response Code: " + responseCode +
+            String errorMessage = "Response Code: " + responseCode +
                 ", Response Error: " + textBuilder;
 
-            Logger.logError(body);
+            Logger.logError(errorMessage);
         }
         return textBuilder.toString();
     }
