@@ -183,7 +183,7 @@ public class OrionNotificationManager {
      * <br>
      * When the final user clicks on a notification, the developer should call
      * {@link #checkAppWasOpenedViaNotification(Intent)} with the received intent.
-     * This method will call {@link PushNotificationsEvents#OnNotificationReceived(String, boolean, boolean, String, String, String)}
+     * This method will call {@link PushNotificationsEvents#OnNotificationReceived(String, Boolean, Boolean, String, String, String)}
      * on the handler given to this method.
      *
      * @param launchingActivity       the launching activity of the application
@@ -514,7 +514,7 @@ public class OrionNotificationManager {
 
     /**
      * Checks the intent of the given activity for notification data and triggers
-     * {@link PushNotificationsEvents#OnNotificationReceived(String, boolean, boolean, String, String, String)}
+     * {@link PushNotificationsEvents#OnNotificationReceived(String, Boolean, Boolean, String, String, String)}
      * when it came from a local or remote notification.
      *
      * @param activity the current android application {@link Activity}
@@ -539,7 +539,6 @@ public class OrionNotificationManager {
         String houstonNotificationID = "";
         String houstonJobID = "";
 
-        // An intent without extras is ignored
         Bundle bundle = intent.getExtras();
         // An intent without extras cannot carry a notification, so it is neither reported nor
         // marked.
