@@ -51,7 +51,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs P1-P8 from OrionNotificationManager.getInstance(), with the game's listener. */
+/** The push entry points of OrionNotificationManager.getInstance(), with the game's listener. */
 @RunWith(RobolectricTestRunner.class)
 public class OrionNotificationManagerTest {
     private final OrionNotificationManager manager = OrionNotificationManager.getInstance();
@@ -110,7 +110,7 @@ public class OrionNotificationManagerTest {
     }
 
     @Test
-    public void p1_setUp() {
+    public void configuration() {
         assertTrue(manager.isInitialized());
         OrionNotificationManager.enableDebug(true);
         assertTrue(Logger.isEnableDebug());
@@ -125,7 +125,7 @@ public class OrionNotificationManagerTest {
     }
 
     @Test
-    public void p2_deviceTokenFromFirebase() throws Exception {
+    public void deviceTokenFromFirebase() throws Exception {
         // The game's own Firebase set-up.
         if (FirebaseApp.getApps(context).isEmpty()) {
             FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
@@ -145,7 +145,7 @@ public class OrionNotificationManagerTest {
     }
 
     @Test
-    public void p3_pushRegistration() throws Exception {
+    public void pushRegistration() throws Exception {
         manager.registerForHoustonNotifications(false, 42, "device-A", "fcm-token-1", "fr-FR", listener);
         String[] first = next().split("\\|", -1);
         assertFalse(first[1].isEmpty());
@@ -162,7 +162,7 @@ public class OrionNotificationManagerTest {
     }
 
     @Test
-    public void p4_userData() throws Exception {
+    public void userData() throws Exception {
         HashMap<String, String> accounts = new HashMap<>();
         manager.setUserData(false, 7, "device-C", "en-GB", accounts, "{\"level\":3,\"name\":\"Zo\u00eb\"}", listener);
         JSONObject set = body(next());
@@ -205,7 +205,7 @@ public class OrionNotificationManagerTest {
     }
 
     @Test
-    public void p5_localNotifications() throws Exception {
+    public void localNotifications() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         WorkManager work = WorkManager.getInstance(context);
@@ -250,7 +250,7 @@ public class OrionNotificationManagerTest {
     }
 
     @Test
-    public void p6_openedFromNotification() throws Exception {
+    public void openedFromNotification() throws Exception {
         Intent tap = new Intent(context, Activity.class).putExtra("mx_local", true).putExtra("mx_payload", "{\"gift\":5}")
                 .putExtra("mx_received_from_notification_center", "true").putExtra("mx_received_in_foreground_local", "true");
         // Cold start: initialize reports the tap that launched the game.
@@ -282,7 +282,7 @@ public class OrionNotificationManagerTest {
     }
 
     @Test
-    public void p7_incomingPush() throws Exception {
+    public void incomingPush() throws Exception {
         manager.enableForegroundNotificationsCallback(true);
         OrionFirebaseService service = Robolectric.buildService(OrionFirebaseService.class).create().get();
         service.onMessageReceived(push(2));
@@ -302,7 +302,7 @@ public class OrionNotificationManagerTest {
     }
 
     @Test
-    public void p8_permissionAndSettings() {
+    public void permissionAndSettings() {
         assertTrue(manager.checkNotificationPermission());
         shadowOf(notifications).setNotificationsEnabled(false);
         assertFalse(manager.checkNotificationPermission());
