@@ -173,18 +173,18 @@ public class Monetisation {
     }
 
     @PlayAutomaticIntegrityProtection
-    public void NativeCodashopGetPendingTransactions(String buId, String buEnvironmentId){
-        billingService.codashopGetPendingTransactions(buId, buEnvironmentId);
+    public void NativeCodashopGetPendingTransactions(String gameKey, String userId){
+        billingService.codashopGetPendingTransactions(gameKey, userId);
     }
 
     @PlayAutomaticIntegrityProtection
-    public void NativeCodashopConsumeTransaction(String buId, String buEnvironmentId, String transactionId){
-        billingService.codashopConsumeTransaction(buId, buEnvironmentId, transactionId);
+    public void NativeCodashopConsumeTransaction(String gameKey, String userId, String transactionId){
+        billingService.codashopConsumeTransaction(gameKey, userId, transactionId);
     }
 
     @PlayAutomaticIntegrityProtection
-    public void NativeCodashopSimulatePurchase(String buId, String transactionStatus, String buEnvironmentId, String storeTransactionId, String skuId){
-        billingService.codashopSimulatePurchase(buId, transactionStatus, buEnvironmentId, storeTransactionId, skuId);
+    public void NativeCodashopSimulatePurchase(String gameKey, String userId, String sku, String price, String currency){
+        billingService.codashopSimulatePurchase(gameKey, userId, sku, price, currency);
     }
 
     @PlayAutomaticIntegrityProtection

@@ -496,21 +496,21 @@ public class AmazonBillingService implements IBillingService
     }
 
     @Override
-    public void codashopConsumeTransaction(String userId, String codashopGameId, String transactionId)
+    public void codashopConsumeTransaction(String gameKey, String userId, String transactionId)
     {
-        executor.execute(new HoustonCodashopConsume(userId, codashopGameId, transactionId, monetisationEvents));
+        executor.execute(new HoustonCodashopConsume(gameKey, userId, transactionId, monetisationEvents));
     }
 
     @Override
-    public void codashopSimulatePurchase(String userId, String codashopGameId, String sku, String developerPayload, String store)
+    public void codashopSimulatePurchase(String gameKey, String userId, String sku, String price, String currency)
     {
-        executor.execute(new HoustonCodashopSimulatePurchase(userId, codashopGameId, sku, developerPayload, store, monetisationEvents));
+        executor.execute(new HoustonCodashopSimulatePurchase(gameKey, userId, sku, price, currency, monetisationEvents));
     }
 
     @Override
-    public void codashopGetPendingTransactions(String userId, String codashopGameId)
+    public void codashopGetPendingTransactions(String gameKey, String userId)
     {
-        executor.execute(new HoustonCodashopTransactions(userId, codashopGameId, Utils.getHoustonGameId(), monetisationEvents));
+        executor.execute(new HoustonCodashopTransactions(gameKey, userId, Utils.getHoustonGameId(), monetisationEvents));
     }
 
     @Override

@@ -560,17 +560,17 @@ public class EOSBillingService implements IBillingService
     }
 
     @Override
-    public void codashopGetPendingTransactions(String stripeGoogleAccountUserId, String templateGameKey) {
+    public void codashopGetPendingTransactions(String gameKey, String userId) {
         NotImplementedMessage("codashopGetPendingTransactions");
     }
 
     @Override
-    public void codashopConsumeTransaction(String stripeGoogleAccountUserId, String templateGameKey, String purchaseData) {
+    public void codashopConsumeTransaction(String gameKey, String userId, String transactionId) {
         NotImplementedMessage("codashopConsumeTransaction");
     }
 
     @Override
-    public void codashopSimulatePurchase(String ubiplayeraccountId, String templateGameKey, String productID, String pricePoint, String pricePointCurrency) {
+    public void codashopSimulatePurchase(String gameKey, String userId, String sku, String price, String currency) {
         NotImplementedMessage("codashopSimulatePurchase");
     }
 

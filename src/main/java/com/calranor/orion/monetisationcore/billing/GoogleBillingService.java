@@ -766,31 +766,31 @@ public class GoogleBillingService implements IBillingService
     }
 
     @Override
-    public void codashopGetPendingTransactions(String userId, String serverId)
+    public void codashopGetPendingTransactions(String gameKey, String userId)
     {
-        executor.execute(new HoustonCodashopTransactions(userId,
-                serverId,
+        executor.execute(new HoustonCodashopTransactions(gameKey,
+                userId,
                 Utils.getHoustonGameId(),
                 monetisationEvents));
     }
 
     @Override
-    public void codashopConsumeTransaction(String userId, String serverId, String transactionId)
+    public void codashopConsumeTransaction(String gameKey, String userId, String transactionId)
     {
-        executor.execute(new HoustonCodashopConsume(userId,
-                serverId,
+        executor.execute(new HoustonCodashopConsume(gameKey,
+                userId,
                 transactionId,
                 monetisationEvents));
     }
 
     @Override
-    public void codashopSimulatePurchase(String userId, String serverId, String productId, String currencyId, String price)
+    public void codashopSimulatePurchase(String gameKey, String userId, String sku, String price, String currency)
     {
-        executor.execute(new HoustonCodashopSimulatePurchase(userId,
-                serverId,
-                productId,
-                currencyId,
+        executor.execute(new HoustonCodashopSimulatePurchase(gameKey,
+                userId,
+                sku,
                 price,
+                currency,
                 monetisationEvents));
     }
 

@@ -81,10 +81,10 @@ public interface IBillingService {
 
     void getActiveSubscriptions();
 
-    void codashopGetPendingTransactions(String userId, String code);
+    void codashopGetPendingTransactions(String gameKey, String userId);
 
-    void codashopConsumeTransaction(String userId, String code, String receipt);
+    void codashopConsumeTransaction(String gameKey, String userId, String transactionId);
 
-    void codashopSimulatePurchase(String userId, String productId, String price, String currency, String code);
+    void codashopSimulatePurchase(String gameKey, String userId, String sku, String price, String currency);
     //endregion
 }
