@@ -72,10 +72,10 @@ public class Monetisation {
     }
 
     @PlayAutomaticIntegrityProtection
-    public void NativeInitialise(Activity activity, int clientId, String secretKey, boolean isSandbox){
+    public void NativeInitialise(Activity activity, int houstonGameId, String languageCode, boolean requestDynamicStoreProducts){
         // The isInitialised result comes from the billing service; calls made before
         // initialisation are passed on unchanged, with no guard here.
-        billingService.initialise(activity, clientId, secretKey, isSandbox);
+        billingService.initialise(activity, houstonGameId, languageCode, requestDynamicStoreProducts);
     }
 
     @PlayAutomaticIntegrityProtection
@@ -127,9 +127,9 @@ public class Monetisation {
     }
 
     @PlayAutomaticIntegrityProtection
-    public void NativeUpdateSubscription(String oldSku, String newSku, String oldPurchaseToken, int prorationMode){
+    public void NativeUpdateSubscription(String productId, String offerToken, String oldPurchaseToken, int prorationMode){
         // prorationMode is passed through as a raw int with no validation in this class.
-        billingService.updateSubscription(oldSku, newSku, oldPurchaseToken, prorationMode);
+        billingService.updateSubscription(productId, offerToken, oldPurchaseToken, prorationMode);
     }
 
     @PlayAutomaticIntegrityProtection
@@ -196,7 +196,7 @@ public class Monetisation {
     public void NativeCheckProductOwnership(String productId){ billingService.checkProductOwnership(productId); }
 
     @PlayAutomaticIntegrityProtection
-    public void NativeCompletePurchase(String transactionId, boolean purchaseState){ billingService.completePurchase(transactionId,purchaseState); }
+    public void NativeCompletePurchase(String transactionId, boolean consume){ billingService.completePurchase(transactionId,consume); }
 
     // Native callbacks
     public static native void OnInitialised(int responseCode, String debugMessage, String errorDetails);

@@ -391,7 +391,7 @@ public class AmazonBillingService implements IBillingService
     }
 
     @Override
-    public void updateSubscription(String oldSku, String sku, String basePlanId, int replacementMode)
+    public void updateSubscription(String sku, String offerToken, String oldPurchaseToken, int replacementMode)
     {
         //NOT_SUPPORTED
     }

@@ -513,7 +513,7 @@ public class EOSBillingService implements IBillingService
     }
 
     @Override
-    public void updateSubscription(String newSku, String purchaseToken, String oldSku, int replacementMode) {
+    public void updateSubscription(String sku, String offerToken, String oldPurchaseToken, int replacementMode) {
         NotImplementedMessage("updateSubscription");
     }
 

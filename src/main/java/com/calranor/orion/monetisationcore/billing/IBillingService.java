@@ -11,7 +11,7 @@ import java.util.List;
 public interface IBillingService {
 
     //region Initialisation
-    void initialise(Activity mainActivity, int houstonGameId, String languageCode, boolean debug);
+    void initialise(Activity mainActivity, int houstonGameId, String languageCode, boolean requestDynamicStoreProducts);
 
     /**
      * After this the service should not be used until initialise is called again.
@@ -69,7 +69,7 @@ public interface IBillingService {
     /**
      * prorationMode is passed through as the platform's own integer code.
      */
-    void updateSubscription(String oldToken, String offerToken, String productId, int prorationMode);
+    void updateSubscription(String productId, String offerToken, String oldPurchaseToken, int prorationMode);
     //endregion
 
     //region Houston
