@@ -199,41 +199,41 @@ public class Monetisation {
     public void NativeCompletePurchase(String transactionId, boolean consume){ billingService.completePurchase(transactionId,consume); }
 
     // Native callbacks
-    public static native void OnInitialised(int responseCode, String debugMessage, String errorDetails);
+    public static native void OnInitialised(int responseCode, String debugMessage, String responseData);
 
-    public static native void OnInventoryReceived(int responseCode, String debugMessage, String modelConfig);
+    public static native void OnInventoryReceived(int responseCode, String debugMessage, String products);
 
     public static native void OnProductPurchased(int responseCode, String debugMessage, String purchase);
 
-    public static native void OnTransactionFinished(int responseCode, String transactionId, String details);
+    public static native void OnTransactionFinished(int responseCode, String debugMessage, String transaction);
 
-    public static native void OnProductConsumed(int responseCode, String debugMessage, String productId, String transactionId);
+    public static native void OnProductConsumed(int responseCode, String debugMessage, String purchaseToken, String transaction);
 
     public static native void OnPendingPurchases(int responseCode, String debugMessage, String purchases);
 
     public static native void OnPurchases(int responseCode, String debugMessage, String purchases);
 
-    public static native void OnValidatePurchase(int responseCode, String debugMessage, String flavor);
+    public static native void OnValidatePurchase(int responseCode, String debugMessage, String responseData);
 
     public static native void OnDynamicStoreProductsReceived(int responseCode, String debugMessage, String products);
 
     public static native void OnDynamicStoreFeedReceived(int responseCode, String debugMessage, String feed);
 
-    public static native void OnHoustonSubscriptionsReceived(int statusCode, String status, String flavor);
+    public static native void OnHoustonSubscriptionsReceived(int statusCode, String status, String responseData);
 
-    public static native void OnValidatePurchaseV2(int responseCode, String debugMessage, String flavor);
+    public static native void OnValidatePurchaseV2(int responseCode, String debugMessage, String responseData);
 
     public static native void OnCodashopTransactionsReceived(int statusCode, String status, String transactions);
 
-    public static native void OnCodashopTransactionConsumed(int statusCode, String status, String flavor);
+    public static native void OnCodashopTransactionConsumed(int statusCode, String status, String responseData);
 
-    public static native void OnCodashopPurchaseSimulated(int statusCode, String returnCode, String errorCode);
+    public static native void OnCodashopPurchaseSimulated(int statusCode, String status, String responseData);
 
     public static native void OnInAppMessageReceived(boolean showMessage);
 
     public static native void OnProductOwnershipChecked(String productID, boolean ownershipState);
 
-    public static native void OnPurchaseCompleted(int statusCode, String productID, String message);
+    public static native void OnPurchaseCompleted(int statusCode, String status, String responseData);
 
     /**
      * Builds a listener whose methods each call the native callback with matching arguments in the
@@ -252,8 +252,8 @@ public class Monetisation {
                 OnInventoryReceived(statusCode, status, list);
             }
             @Override
-            public void OnProductPurchasedListener(int statusCode, String status, String of) {
-                OnProductPurchased(statusCode, status, of);
+            public void OnProductPurchasedListener(int statusCode, String status, String purchases) {
+                OnProductPurchased(statusCode, status, purchases);
             }
 
             @Override
@@ -261,8 +261,8 @@ public class Monetisation {
                 OnTransactionFinished(statusCode, status, responseData);
             }
             @Override
-            public void OnProductConsumedListener(int statusCode, String token, String status, String consumedProductId) {
-                OnProductConsumed(statusCode, token, status, consumedProductId);
+            public void OnProductConsumedListener(int statusCode, String status, String purchaseToken, String transaction) {
+                OnProductConsumed(statusCode, status, purchaseToken, transaction);
             }
             @Override
             public void OnPendingPurchasesListener(int statusCode, String status, String list) {

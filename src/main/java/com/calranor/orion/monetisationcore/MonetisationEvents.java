@@ -10,11 +10,11 @@ public interface MonetisationEvents {
 
     void OnInventoryReceivedListener(int statusCode, String status, String list);
 
-    void OnProductPurchasedListener(int statusCode, String status, String of);
+    void OnProductPurchasedListener(int statusCode, String status, String purchases);
 
     void OnTransactionFinishedListener(int statusCode, String status, String responseData);
 
-    void OnProductConsumedListener(int statusCode, String token, String status, String consumedProductId);
+    void OnProductConsumedListener(int statusCode, String status, String purchaseToken, String transaction);
 
     void OnPendingPurchasesListener(int statusCode, String status, String list);
 
