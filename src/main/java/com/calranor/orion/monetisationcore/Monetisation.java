@@ -241,7 +241,7 @@ public class Monetisation {
      * and in the native side's registered signatures.
      */
     private MonetisationEvents createMonetisationEventsForNative() {
-        MonetisationEvents monetisationEvents = new MonetisationEvents()
+        return new MonetisationEvents()
         {
             @Override
             public void OnInitialisedListener(int statusCode, String status, String list) {
@@ -313,6 +313,5 @@ public class Monetisation {
             @Override
             public void OnPurchaseCompletedListener(int statusCode, String status, String responseData) { OnPurchaseCompleted(statusCode, status, responseData); }
         };
-        return monetisationEvents;
     }
 }
