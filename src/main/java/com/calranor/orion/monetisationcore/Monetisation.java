@@ -237,8 +237,8 @@ public class Monetisation {
 
     /**
      * Builds a listener whose methods each call the native callback with matching arguments in the
-     * same order. Renaming or reordering a native callback's parameters has to be mirrored here
-     * and in the native side's registered signatures.
+     * same order. Renaming a native callback or changing its parameter types or order has to be
+     * mirrored here and in the native side's registered signatures.
      */
     private MonetisationEvents createMonetisationEventsForNative() {
         return new MonetisationEvents()
