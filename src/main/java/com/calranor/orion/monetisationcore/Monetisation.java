@@ -18,8 +18,8 @@ public class Monetisation {
     private final IBillingService billingService;
 
     /**
-     * Values meant for NativeSetHoustonEnv. They are not checked anywhere here; Utils stores
-     * whatever int it is given.
+     * Values meant for NativeSetHoustonEnv. Their range is not checked; Utils stores whatever int
+     * it is given.
      */
     public static final int HOUSTON_PROD = 0;
     public static final int HOUSTON_DEV = 1;

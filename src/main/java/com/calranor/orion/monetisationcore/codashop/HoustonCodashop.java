@@ -3,6 +3,7 @@ package com.calranor.orion.monetisationcore.codashop;
 import android.net.TrafficStats;
 import android.util.Base64;
 
+import com.calranor.orion.monetisationcore.Monetisation;
 import com.calranor.orion.monetisationcore.Utils;
 
 import java.io.BufferedInputStream;
@@ -52,7 +53,7 @@ public class HoustonCodashop implements Runnable
     {
         String url = houstonProdUrl;
         int houstonEnv = Utils.getHoustonEnv();
-        if (houstonEnv == 1)
+        if (houstonEnv == Monetisation.HOUSTON_DEV)
         {
             url = houstonDevUrl;
         }

@@ -2,6 +2,7 @@ package com.calranor.orion.monetisationcore.houston;
 
 import android.net.TrafficStats;
 
+import com.calranor.orion.monetisationcore.Monetisation;
 import com.calranor.orion.monetisationcore.MonetisationEvents;
 import com.calranor.orion.monetisationcore.Utils;
 
@@ -57,10 +58,10 @@ public class HoustonDynamicStore implements Runnable {
 
     private String getHoustonUrl() {
         final StringBuilder stringBuilder = new StringBuilder();
-        if(Utils.getHoustonEnv() == 1) {
+        if(Utils.getHoustonEnv() == Monetisation.HOUSTON_DEV) {
             stringBuilder.append(houstonDevUrl);
         }
-        else if(Utils.getHoustonEnv() == 2) {
+        else if(Utils.getHoustonEnv() == Monetisation.HOUSTON_UAT) {
             stringBuilder.append(houstonUatUrl);
         }
         else {
