@@ -69,8 +69,7 @@ public class HoustonCodashop implements Runnable
         String base64IV = Base64.encodeToString(IV, 0);
         String base64IVUrlEncoded = URLEncoder.encode(base64IV, "UTF-8");
 
-        String finalData = String.format(Locale.US, "iv=%s&data=%s", base64IVUrlEncoded, requestDataUrlEncoded);
-        return finalData;
+        return String.format(Locale.US, "iv=%s&data=%s", base64IVUrlEncoded, requestDataUrlEncoded);
     }
 
     private String getKeyXorDate(final String date)
@@ -110,8 +109,7 @@ public class HoustonCodashop implements Runnable
 
         String requestJson = buildRequestJson();
         byte[] requestJsonBytes = requestJson.getBytes();
-        byte[] requestJsonBytesEncrypted = obj.doFinal(requestJsonBytes);
-        return requestJsonBytesEncrypted;
+        return obj.doFinal(requestJsonBytes);
     }
 
     private HttpURLConnection createConnection(final String date) throws Exception
@@ -141,8 +139,7 @@ public class HoustonCodashop implements Runnable
         final String RFC_7231 = "EEE, dd MMM yyyy HH:mm:ss z";
         SimpleDateFormat format = new SimpleDateFormat(RFC_7231, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String dateTime = format.format(now.getTime());
-        return dateTime;
+        return format.format(now.getTime());
     }
 
     private String getJsonResponse(InputStream stream) throws Exception
