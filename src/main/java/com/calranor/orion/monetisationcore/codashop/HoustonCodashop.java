@@ -104,12 +104,12 @@ public class HoustonCodashop implements Runnable
         SecretKey keySpec = new SecretKeySpec(keyXorDateBytes, "AES");
         AlgorithmParameterSpec algParamSpec = new IvParameterSpec(iv);
 
-        Cipher obj = Cipher.getInstance("AES/CTR/NoPadding");
-        obj.init(Cipher.ENCRYPT_MODE, keySpec, algParamSpec);
+        Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, keySpec, algParamSpec);
 
         String requestJson = buildRequestJson();
         byte[] requestJsonBytes = requestJson.getBytes();
-        return obj.doFinal(requestJsonBytes);
+        return cipher.doFinal(requestJsonBytes);
     }
 
     private HttpURLConnection createConnection(final String date) throws Exception
@@ -117,9 +117,9 @@ public class HoustonCodashop implements Runnable
         String houstonUrl = getHoustonUrl();
         String urlParam = String.format(Locale.US, houstonUrl, action);
         Utils.Log("[HoustonCodashop] url: " + urlParam);
-        URL obj = new URL(urlParam);
+        URL url = new URL(urlParam);
 
-        HttpURLConnection connection = (HttpURLConnection)obj.openConnection();
+        HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         connection.setDoOutput(true);
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Accept-Charset", "UTF-8");
@@ -161,7 +161,7 @@ public class HoustonCodashop implements Runnable
         return "";
     }
 
-    protected void callbackEvent(int responseCode, String code_str, String object)
+    protected void callbackEvent(int responseCode, String code_str, String responseData)
     {
         Utils.LogError("[HoustonCodashop] Method callbackEvent not implemented");
     }

@@ -36,9 +36,9 @@ public class HoustonCodashopConsume extends HoustonCodashop
     }
 
     @Override
-    protected void callbackEvent(int responseCode, String code_str, String object)
+    protected void callbackEvent(int responseCode, String code_str, String responseData)
     {
-        monetisationEvents.OnCodashopTransactionConsumedListener(responseCode, code_str, object);
+        monetisationEvents.OnCodashopTransactionConsumedListener(responseCode, code_str, responseData);
     }
 
     @Override

@@ -44,9 +44,9 @@ public class HoustonCodashopSimulatePurchase extends HoustonCodashop
     }
 
     @Override
-    protected void callbackEvent(int responseCode, String code_str, String object)
+    protected void callbackEvent(int responseCode, String code_str, String responseData)
     {
-        monetisationEvents.OnCodashopPurchaseSimulatedListener(responseCode, code_str, object);
+        monetisationEvents.OnCodashopPurchaseSimulatedListener(responseCode, code_str, responseData);
     }
 
     @Override

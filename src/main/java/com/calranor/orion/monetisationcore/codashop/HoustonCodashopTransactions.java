@@ -36,9 +36,9 @@ public class HoustonCodashopTransactions extends HoustonCodashop
     }
 
     @Override
-    protected void callbackEvent(int responseCode, String code_str, String object)
+    protected void callbackEvent(int responseCode, String code_str, String responseData)
     {
-        monetisationEvents.OnCodashopTransactionsReceivedListener(responseCode, code_str, object);
+        monetisationEvents.OnCodashopTransactionsReceivedListener(responseCode, code_str, responseData);
     }
 
     @Override

@@ -81,10 +81,10 @@ public class HoustonDynamicStore implements Runnable {
     private HttpURLConnection createConnection() throws Exception {
         // Locale.US keeps %d from using locale-specific digits, e.g. gameId 123 stays "123".
         // Values are inserted without URL encoding.
-        String jsonRequest = String.format(Locale.US, getHoustonUrl(), this.gameId, this.portal, this.languageCode);
-        Utils.Log("[HoustonDynamicStore] request: " + jsonRequest);
+        String requestUrl = String.format(Locale.US, getHoustonUrl(), this.gameId, this.portal, this.languageCode);
+        Utils.Log("[HoustonDynamicStore] request: " + requestUrl);
 
-        URL url = new URL(jsonRequest);
+        URL url = new URL(requestUrl);
         final HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
         httpURLConnection.setDoOutput(false);
         httpURLConnection.setRequestMethod("GET");
