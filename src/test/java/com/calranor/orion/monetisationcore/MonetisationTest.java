@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Instant;
 
 /**
- * Jobs M1-M13 from Monetisation, as a Java caller runs them. No store app exists here, so Play
+ * Store jobs from Monetisation, as a Java caller runs them. No store app exists here, so Play
  * Billing and the Appstore SDK give their own answers; the game's servers are the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class MonetisationTest {
     }
 
     @Test
-    public void m1ConfigurationReachesTheRequestsAndTheLog() throws Exception {
+    public void configurationReachesTheRequestsAndTheLog() throws Exception {
         Monetisation monetisation = new Monetisation(events, false);
         monetisation.NativeSetApplicationUsername("quiet-user");
         monetisation.NativeEnableDebug(true);
@@ -79,7 +79,7 @@ public class MonetisationTest {
     }
 
     @Test
-    public void m2OpensThePlayStoreAndReportsItsAnswer() throws Exception {
+    public void opensThePlayStoreAndReportsItsAnswer() throws Exception {
         Monetisation monetisation = new Monetisation(events, false);
         monetisation.NativeInitialise(activity, 77, "de", false);
 
@@ -93,7 +93,7 @@ public class MonetisationTest {
         assertTrue(events.quiet());
     }
 
-    /** M2-M4 on the Amazon store. The SDK retries the absent Appstore for about 6 s per request. */
+    /** Opening, inventory and purchases on the Amazon store. The SDK retries the absent Appstore for about 6 s per request. */
     @Test
     public void amazonStoreJobsReportTheAppstoreAnswer() throws Exception {
         Monetisation monetisation = new Monetisation(events, true);
@@ -117,7 +117,7 @@ public class MonetisationTest {
     }
 
     @Test
-    public void m3QueriesTheInventory() throws Exception {
+    public void queriesTheInventory() throws Exception {
         Monetisation monetisation = openGoogleStore();
 
         monetisation.NativeQueryInventory(new String[] {"gems", "vip"});
@@ -127,7 +127,7 @@ public class MonetisationTest {
     }
 
     @Test
-    public void m4QueriesPurchasesAndPendingPurchases() throws Exception {
+    public void queriesPurchasesAndPendingPurchases() throws Exception {
         Monetisation monetisation = openGoogleStore();
 
         monetisation.NativeQueryPurchases();
@@ -141,7 +141,7 @@ public class MonetisationTest {
     }
 
     @Test
-    public void m5BuyingNeedsTheProductFromTheInventory() throws Exception {
+    public void buyingNeedsTheProductFromTheInventory() throws Exception {
         Monetisation google = openGoogleStore();
 
         google.NativePurchaseProduct("gems");
@@ -163,7 +163,7 @@ public class MonetisationTest {
     }
 
     @Test
-    public void m6FinishingAPurchaseLooksItsTokenUp() throws Exception {
+    public void finishingAPurchaseLooksItsTokenUp() throws Exception {
         Monetisation google = new Monetisation(events, false);
         google.NativeConsumePurchase("token-6");
         Events.Event consumed = events.next("Consumed");
@@ -186,7 +186,7 @@ public class MonetisationTest {
     }
 
     @Test
-    public void m7OwnershipIsAskedOfPlay() throws Exception {
+    public void ownershipIsAskedOfPlay() throws Exception {
         Monetisation monetisation = openGoogleStore();
 
         monetisation.NativeCheckProductOwnership("vip");
@@ -196,7 +196,7 @@ public class MonetisationTest {
     }
 
     @Test
-    public void m8ValidatesAnAmazonReceipt() throws Exception {
+    public void validatesAnAmazonReceipt() throws Exception {
         Monetisation monetisation = new Monetisation(events, true);
         monetisation.NativeSetApplicationUsername("device-m8");
         long purchased = System.currentTimeMillis() - 86_400_000L;
@@ -215,14 +215,14 @@ public class MonetisationTest {
     }
 
     @Test
-    public void m9ValidationV2IsNotOfferedOnAmazon() throws Exception {
+    public void validationV2IsNotOfferedOnAmazon() throws Exception {
         Monetisation monetisation = new Monetisation(events, true);
         monetisation.NativeValidatePurchaseV2("vip", "{\"orderId\":\"o-9\"}", "sig", "key", "", "");
         assertTrue(events.quiet());
     }
 
     @Test
-    public void m10FetchesTheDynamicStore() throws Exception {
+    public void fetchesTheDynamicStore() throws Exception {
         Monetisation google = new Monetisation(events, false);
         google.NativeInitialise(activity, 77, "de", true);
         assertEquals("no store request while Play is unavailable",
@@ -248,7 +248,7 @@ public class MonetisationTest {
     }
 
     @Test
-    public void m11ListsTheSubscriptionsValidatedForTheDevice() throws Exception {
+    public void listsTheSubscriptionsValidatedForTheDevice() throws Exception {
         Monetisation monetisation = new Monetisation(events, true);
         monetisation.NativeSetApplicationUsername("device-m11");
         monetisation.NativeGetActiveSubscriptions();
@@ -266,7 +266,7 @@ public class MonetisationTest {
     }
 
     @Test
-    public void m12RunsTheCodashopCalls() throws Exception {
+    public void runsTheCodashopCalls() throws Exception {
         StoreRoutes.setCodashopGameKey(CODASHOP_KEY);
         Monetisation monetisation = new Monetisation(events, false);
 
@@ -293,7 +293,7 @@ public class MonetisationTest {
     }
 
     @Test
-    public void m13InAppMessagesNeedAConnectedPlayStore() throws Exception {
+    public void inAppMessagesNeedAConnectedPlayStore() throws Exception {
         Monetisation google = openGoogleStore();
         google.NativeShowSubscriptionInAppMessage();
         new Monetisation(events, true).NativeShowSubscriptionInAppMessage();
