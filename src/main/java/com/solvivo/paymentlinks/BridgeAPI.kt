@@ -202,9 +202,9 @@ class BridgeAPI {
         // returned.
         return CheckoutController.instance?.let {
             AppLogger.log(Log.INFO, "CheckoutController.setDebugMode", "Debug mode set: $isDebugEnabled")
-            ConfigManager.isInitialized = isDebugEnabled
+            ConfigManager.isDebugEnabled = isDebugEnabled
             return isDebugEnabled
-        } ?: ConfigManager.isInitialized
+        } ?: ConfigManager.isDebugEnabled
     }
 
     fun setPortraitOrientationLock(isPortraitLockEnabled: Boolean): Boolean {
@@ -212,9 +212,9 @@ class BridgeAPI {
         // CheckoutActivity reads this flag to force portrait.
         return CheckoutController.instance?.let {
             AppLogger.log(Log.INFO, "CheckoutController.setPortraitOrientationLock", "Portrait lock set: $isPortraitLockEnabled")
-            ConfigManager.isBootComplete = isPortraitLockEnabled
+            ConfigManager.isPortraitLockEnabled = isPortraitLockEnabled
             isPortraitLockEnabled
-        } ?: ConfigManager.isBootComplete
+        } ?: ConfigManager.isPortraitLockEnabled
     }
 
     fun setBrowserMode(browserMode: String): String? {

@@ -30,9 +30,8 @@ class CheckoutActivity : ComponentActivity() {
             return
         }
 
-        if (ConfigManager.isBootComplete) {
-            // isBootComplete holds the value set by setPortraitOrientationLock, so this is where
-            // the portrait lock takes effect.
+        if (ConfigManager.isPortraitLockEnabled) {
+            // This is where the portrait lock set by setPortraitOrientationLock takes effect.
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 

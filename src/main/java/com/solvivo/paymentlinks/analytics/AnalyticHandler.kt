@@ -97,7 +97,7 @@ internal object AnalyticHandler {
                 else -> {}
             }
         }
-        if (ConfigManager.isInitialized)
+        if (ConfigManager.isDebugEnabled)
             Log.v("AnalyticHandler", event)
     }
 
@@ -106,7 +106,7 @@ internal object AnalyticHandler {
     }
 
     suspend fun sendPendingEvents() {
-        if (ConfigManager.isInitialized)
+        if (ConfigManager.isDebugEnabled)
             Log.v("AnalyticHandler", "Sending event to [eventsUrl: ${ConfigManager.bootLogModel.eventsUrl}]")
         // Only one caller drains at a time; a losing caller returns at once and its event is
         // picked up by the running loop.

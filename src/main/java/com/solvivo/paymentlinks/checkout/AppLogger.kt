@@ -106,9 +106,8 @@ object AppLogger {
         // Encoded before the checks so the console line and the posted body are the same string.
         val json = Json.encodeToString(fullLog)
 
-        // Console output is gated on ConfigManager being initialized, independent of the remote
-        // level check.
-        if (ConfigManager.isInitialized) {
+        // Console output is gated on the debug flag, independent of the remote level check.
+        if (ConfigManager.isDebugEnabled) {
             // Print to console if enabled
             Log.v("AC_Logger", json)
         }

@@ -44,7 +44,7 @@ class SafeInvokeAction(
                 onError(error)
             }
             catch(e: Exception) {
-                if (ConfigManager.isInitialized) {
+                if (ConfigManager.isDebugEnabled) {
                     Log.e("BridgeAPI", e.message.toString())
                 }
 

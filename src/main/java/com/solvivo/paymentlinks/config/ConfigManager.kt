@@ -29,7 +29,7 @@ import java.util.UUID
 @SuppressLint("StaticFieldLeak")
 object ConfigManager {
 
-    var isInitialized = false
+    var isDebugEnabled = false
 
     /**
      * Reading this or the other lateinit fields before initialize has run throws
@@ -37,7 +37,7 @@ object ConfigManager {
      */
     lateinit var configModel: ConfigModel
 
-    var isBootComplete: Boolean = false
+    var isPortraitLockEnabled: Boolean = false
 
     lateinit var customerId: String
 
@@ -64,7 +64,7 @@ object ConfigManager {
 
     /**
      * Each call overwrites every field and starts another network-state coroutine; the
-     * isInitialized flag is never checked or set here.
+     * debug flag is never checked or set here.
      */
     fun initialize(context: Context, config: ConfigModel, customerId: String, platformIntegrationVersion: String) {
         this.configModel = config
