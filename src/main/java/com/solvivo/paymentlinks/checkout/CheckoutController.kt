@@ -28,7 +28,7 @@ internal class CheckoutController {
     var purchaseId: String? = null
     var sessionToken: String? = null
     var browserOpened = false
-    var initialized = false
+    var isCheckingOrderStatus = false
 
     val plugins: MutableList<ICheckoutPlugin> = mutableListOf()
     /**
@@ -179,11 +179,11 @@ internal class CheckoutController {
      * Callers validating input pass finish = false so the host screen is not relaunched; an
      * unmapped code falls back to the UNKNOWN_ERROR message, which must exist or the !! throws.
      */
-    fun handleError(errorState: ErrorCode, cause: String? = null, finish: Boolean = true) {
-        val errorMessage = ErrorMessage(errorState.code, errorHandler.messages[errorState] ?: errorHandler.messages[ErrorCode.UNKNOWN_ERROR]!!, null)
+    fun handleError(errorCode: ErrorCode, cause: String? = null, finish: Boolean = true) {
+        val errorMessage = ErrorMessage(errorCode.code, errorHandler.messages[errorCode] ?: errorHandler.messages[ErrorCode.UNKNOWN_ERROR]!!, null)
         AnalyticHandler.recordEvent("CHECKOUT_SDK_ERROR", "CHECKOUT_SDK_OPEN_CHECKOUT", errorMessage.code, errorMessage.message)
-        AppLogger.log(2, "CheckoutController.handleCheckoutError", "An error occur: ${errorState.name} - (${errorState.code})")
-        checkoutCallback.onPurchaseFailed(ErrorMessage(errorState.code, errorHandler.messages[errorState] ?: errorHandler.messages[ErrorCode.UNKNOWN_ERROR]!!, cause))
+        AppLogger.log(2, "CheckoutController.handleCheckoutError", "An error occur: ${errorCode.name} - (${errorCode.code})")
+        checkoutCallback.onPurchaseFailed(ErrorMessage(errorCode.code, errorHandler.messages[errorCode] ?: errorHandler.messages[ErrorCode.UNKNOWN_ERROR]!!, cause))
 
         if (finish) {
             // Clears the token before the host activity is brought back to the front.

@@ -11,7 +11,7 @@ internal class OrderStatusFailureHandler(
     override fun invoke(errorCode: ErrorCode) {
         // Cleared before any branch so a later plugin task can start a fresh status check, even
         // after cancel or error.
-        controller.initialized = false
+        controller.isCheckingOrderStatus = false
         when (errorCode) {
             // Both cancel codes cancel the session on the server instead of showing an error;
             // every other code ends in handleError with dismiss set.

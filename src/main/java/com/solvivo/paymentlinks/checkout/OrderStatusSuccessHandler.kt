@@ -9,7 +9,7 @@ internal class OrderStatusSuccessHandler(
 ) : (OrderResponseDTO) -> Unit {
     override fun invoke(order: OrderResponseDTO) {
         // Cleared like in OrderStatusFailureHandler, so a later plugin task can check again.
-        controller.initialized = false
+        controller.isCheckingOrderStatus = false
         controller.checkoutCallback.onPurchaseSuccess(OrderResponseModel(order, purchaseId))
     }
 }

@@ -19,17 +19,17 @@ internal class SessionPluginCallback : ICheckoutPluginCallback {
 
     override fun onCheckoutPluginTaskFinished(plugin: ICheckoutPlugin) {
         CheckoutController.instance?.let { ctrl ->
-            if (!ctrl.initialized) {
+            if (!ctrl.isCheckingOrderStatus) {
                 // A set browserOpened flag consumes exactly one task-finished callback without
                 // checking status; the next callback performs the check.
                 if (ctrl.browserOpened) {
                     // Skip the status check once after the browser was opened
                     ctrl.browserOpened = false
-                    ctrl.initialized = false
+                    ctrl.isCheckingOrderStatus = false
                 } else {
                     // Set before the request so repeated callbacks while it runs do not start a
                     // second order status check.
-                    ctrl.initialized = true
+                    ctrl.isCheckingOrderStatus = true
                     val sessionId = ctrl.sessionToken ?: ""
                     val purchaseId = ctrl.purchaseId ?: ""
                     val playerId = ConfigManager.customerId
@@ -54,7 +54,7 @@ internal class SessionPluginCallback : ICheckoutPluginCallback {
     }
 
     override fun onError(errorCode: ErrorCode, message: String?, forceDismiss: Boolean) {
-        CheckoutController.instance?.handleError(errorState = errorCode, message, forceDismiss)
+        CheckoutController.instance?.handleError(errorCode = errorCode, message, forceDismiss)
     }
 
     override fun onLogEvent(tag: String, message: String) {
