@@ -32,7 +32,7 @@ class ChromeTabPlugin : ICheckoutPlugin() {
      */
     override val lifecycleObserver: DefaultLifecycleObserver get() = ChromeTabLifecycleObserver(this)
 
-    var isEnabled: Boolean = false
+    var browserLaunched: Boolean = false
     var isConnected: Boolean = false
     var isRelationshipValidated: Boolean = false
     var customTabsSession: CustomTabsSession? = null

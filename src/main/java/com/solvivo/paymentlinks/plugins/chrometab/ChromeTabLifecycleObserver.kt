@@ -12,7 +12,7 @@ class ChromeTabLifecycleObserver(private val plugin: ChromeTabPlugin) : DefaultL
         plugin.log("ChromeTabPlugin.onCreate","Starting..")
         // Resets the flags so a recreated activity does not treat its first resume as a return
         // from the browser.
-        plugin.isEnabled = false
+        plugin.browserLaunched = false
         plugin.isConnected = false
         plugin.isRelationshipValidated = false
     }
@@ -21,8 +21,8 @@ class ChromeTabLifecycleObserver(private val plugin: ChromeTabPlugin) : DefaultL
         super.onResume(owner)
         plugin.log("ChromeTabPlugin.onResume", "Resuming..")
         // Ignore the first resume
-        if (!plugin.isEnabled) {
-            plugin.isEnabled = true
+        if (!plugin.browserLaunched) {
+            plugin.browserLaunched = true
             return
         }
         plugin.log("ChromeTabPlugin.onResume", "Browser closed or minimized.")
