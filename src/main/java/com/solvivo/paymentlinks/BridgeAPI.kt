@@ -87,8 +87,8 @@ class BridgeAPI {
 
     fun openCheckout(purchaseId: String, parsedUrl: String) {
         val checkoutAction = CheckoutRequest(
-            clientSecret = purchaseId,
-            checkoutUrl = parsedUrl
+            purchaseId = purchaseId,
+            parsedUrl = parsedUrl
         )
         // The failure handler is built on the caller's thread, so a missing callback fails here
         // and not inside the coroutine.
@@ -118,9 +118,9 @@ class BridgeAPI {
         AppLogger.sessionId = UUID.randomUUID().toString()
 
         val checkoutAction = ReportPathAction(
-            type = purchaseId,
-            urlBase = url,
-            method = sessionToken
+            purchaseId = purchaseId,
+            url = url,
+            sessionToken = sessionToken
         )
         val checkoutFailedFunc = PurchaseFailedCallback(purchase = callback)
 

@@ -7,8 +7,8 @@ import com.solvivo.paymentlinks.models.ErrorMessage
  * Forwards an initialize failure to the purchase callback unchanged.
  */
 class InitializeFailedReference(private val purchase: ICheckoutPurchase) : (ErrorMessage) -> Unit {
-    override fun invoke(p1: ErrorMessage){
-        purchase.onInitializeFailed(p1)
+    override fun invoke(error: ErrorMessage){
+        purchase.onInitializeFailed(error)
     }
 
 }

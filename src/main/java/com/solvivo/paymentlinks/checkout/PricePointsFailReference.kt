@@ -7,8 +7,8 @@ import com.solvivo.paymentlinks.models.ErrorMessage
  * Forwards a price-point failure to the purchase callback unchanged.
  */
 class PricePointsFailReference(private val purchase: ICheckoutPurchase) : (ErrorMessage) -> Unit {
-    override fun invoke(p1: ErrorMessage){
-        purchase.onPricePointsFail(p1)
+    override fun invoke(error: ErrorMessage){
+        purchase.onPricePointsFail(error)
     }
 
 }

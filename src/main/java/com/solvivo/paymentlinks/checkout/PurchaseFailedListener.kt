@@ -7,8 +7,8 @@ import com.solvivo.paymentlinks.models.ErrorMessage
  * Forwards a purchase failure to the purchase callback unchanged.
  */
 class PurchaseFailedListener(private val purchase: ICheckoutPurchase) : (ErrorMessage) -> Unit{
-    override fun invoke(p1: ErrorMessage) {
-        purchase.onPurchaseFailed(p1)
+    override fun invoke(error: ErrorMessage) {
+        purchase.onPurchaseFailed(error)
     }
 
 

@@ -1,22 +1,22 @@
 package com.solvivo.paymentlinks.checkout
 
 /**
- * Opens checkout at urlBase plus the method name; a null base becomes the text "null".
+ * Opens checkout at url plus the session token; a null url becomes the text "null".
  */
 class ReportPathAction(
-    private val type: String?,
-    private val urlBase: String?,
-    private val method: String
+    private val purchaseId: String?,
+    private val url: String?,
+    private val sessionToken: String
 
 ):()-> Unit{
     override fun invoke(){
         val instance = CheckoutController.instance
 
         instance?.let{
-            // Drops any fragment: method "card#x" with base "b" gives "b/card".
-            val path = "$urlBase/${method.substringBefore('#')}"
+            // Drops any fragment: session token "card#x" with url "b" gives "b/card".
+            val path = "$url/${sessionToken.substringBefore('#')}"
             it.handleOpenCheckout(
-                purchaseId = type ?: "",
+                purchaseId = purchaseId ?: "",
                 parsedUrl = path, false
             )
         }
