@@ -10,9 +10,7 @@ class ReportPathAction(
 
 ):()-> Unit{
     override fun invoke(){
-        val instance = CheckoutController.instance
-
-        instance?.let{
+        CheckoutController.instance?.let{
             // Drops any fragment: session token "card#x" with url "b" gives "b/card".
             val path = "$url/${sessionToken.substringBefore('#')}"
             it.handleOpenCheckout(
