@@ -58,10 +58,10 @@ class BridgeAPI {
         callback: ICheckoutPurchase
     ) {
 
-        // 1. Store the callback for future reference
+        // Store the callback for future reference
         this.callback = callback
 
-        // 2. Call setSessionId from within AppLogger
+        // Start a new logging session
         AppLogger.sessionId = UUID.randomUUID().toString()
 
         val initAction = InitializeAction(
@@ -114,7 +114,7 @@ class BridgeAPI {
      * current one.
      */
     fun openCheckout(sessionToken: String, purchaseId: String, url: String) {
-        // 2. Call setSessionId from within AppLogger
+        // Start a new logging session
         AppLogger.sessionId = UUID.randomUUID().toString()
 
         val checkoutAction = ReportPathAction(
@@ -136,15 +136,15 @@ class BridgeAPI {
     }
 
     fun getPricePoints() {
-        // 1. Start a new logging session for this request
+        // Start a new logging session for this request
         AppLogger.sessionId = UUID.randomUUID().toString()
 
-        // 2. Define the fetch action and its failure handler
+        // Define the fetch action and its failure handler
         val fetchAction = FetchPricePoints.instance
         val failureFunc = PricePointsFailReference(purchase = callback)
         val errorCode = ErrorCode.HTTP_PRICE_POINTS_REQUEST
 
-        // 3. Execute the fetchAction asynchronously within a coroutine
+        // Execute the fetchAction asynchronously within a coroutine
         CoroutineScope(Dispatchers.Default).launch {
             SafeInvokeAction(
                 action = fetchAction,

@@ -110,8 +110,8 @@ class CheckoutActivity : ComponentActivity() {
             CheckoutController.instance?.registeredPlugins?.firstOrNull { it.type == actionStr }?.launch(this, param)
                 ?: CheckoutController.instance
                     ?.handleError(ErrorCode.BROWSER_COULD_NOT_BE_OPENED, null, finish = true)
-            // The activity stays open after the error path too; only onResume or a later intent
-            // closes it.
+            // The activity stays open after the error path too; onResume closes it only once the
+            // controller is gone.
             return // Do NOT finish yet, wait for browser return
         }
 

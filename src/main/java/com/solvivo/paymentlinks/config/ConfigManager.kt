@@ -22,10 +22,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.UUID
 
-/**
- * The object keeps a Context-derived preference store for the whole process, so the lint warning
- * about static context fields is silenced here.
- */
 @SuppressLint("StaticFieldLeak")
 object ConfigManager {
 
