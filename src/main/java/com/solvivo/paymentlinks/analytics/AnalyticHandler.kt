@@ -147,7 +147,7 @@ internal object AnalyticHandler {
                         }
                         // A non-200 response only logs; the event has already been dequeued and is
                         // not put back.
-                        if (connection.responseCode != 200)
+                        if (connection.responseCode != HttpURLConnection.HTTP_OK)
                             Log.v(
                                 "AnalyticHandler",
                                 "Error sending analytic event: ${connection.responseMessage}"

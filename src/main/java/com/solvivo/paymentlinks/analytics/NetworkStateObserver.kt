@@ -14,8 +14,8 @@ internal class NetworkStateObserver {
         get() = ConfigManager.networkObserver.state
 
     suspend fun observe() {
-        // Only react to the state value 1 (network available)
-        flow.filter { it == 1 }
+        // Only react to CONNECTED (network available)
+        flow.filter { it == NetworkObserver.CONNECTED }
             .collectLatest {
                 // Sending starts only when an events URL exists, no send is in progress, and
                 // events are queued.
