@@ -66,11 +66,11 @@ class CheckoutActivity : ComponentActivity() {
         }
     }
 
-    private fun handleIntent(intentHandler: Intent) {
-        val data: Uri? = intentHandler.data
-        val urlKey = intentHandler.getStringExtra("url_key")
+    private fun handleIntent(intent: Intent) {
+        val data: Uri? = intent.data
+        val url = intent.getStringExtra("url_key")
 
-        AppLogger.log(Log.INFO, "CheckoutActivity.handleIntent", "Intent handler triggered, data: $data, url: $urlKey")
+        AppLogger.log(Log.INFO, "CheckoutActivity.handleIntent", "Intent handler triggered, data: $data, url: $url")
 
         // An intent that carries a data URI is not a launch request. This activity closes without
         // opening any plugin.
@@ -81,13 +81,13 @@ class CheckoutActivity : ComponentActivity() {
 
         // The extra is removed from this intent so that handling it a second time finds no URL and
         // finishes, instead of opening the browser again.
-        intentHandler.removeExtra("url_key")
+        intent.removeExtra("url_key")
 
-        if (urlKey != null) {
+        if (url != null) {
             // Pick the plugin from the configured browser mode
-            val param = Bundle()
-            param.putString("plugin_param_url", urlKey)
-            val actionStr = when {
+            val params = Bundle()
+            params.putString("plugin_param_url", url)
+            val pluginType = when {
                 ConfigManager.bootResponseDTO?.settings?.presentation?.browserMode == "external" -> {
                     "plugin_checkout_external"
                 }
@@ -97,17 +97,17 @@ class CheckoutActivity : ComponentActivity() {
                 else -> {
                     // Every mode except "external" and "webview", including a missing one, opens
                     // the chrome tab plugin. The flag is true only when the mode is exactly "twa".
-                    param.putBoolean(
+                    params.putBoolean(
                         "plugin_param_is_twa",
                         ConfigManager.bootResponseDTO?.settings?.presentation?.browserMode == "twa"
                     )
                     "plugin_checkout_chrome_tab"
                 }
             }
-            AppLogger.log(Log.INFO, "CheckoutActivity.launchPlugin", "Launching plugin - $actionStr")
+            AppLogger.log(Log.INFO, "CheckoutActivity.launchPlugin", "Launching plugin - $pluginType")
 
             // Launch the registered plugin of that type, or report that no browser could be opened
-            CheckoutController.instance?.registeredPlugins?.firstOrNull { it.type == actionStr }?.launch(this, param)
+            CheckoutController.instance?.registeredPlugins?.firstOrNull { it.type == pluginType }?.launch(this, params)
                 ?: CheckoutController.instance
                     ?.handleError(ErrorCode.BROWSER_COULD_NOT_BE_OPENED, null, finish = true)
             // The activity stays open after the error path too; onResume closes it only once the
