@@ -68,9 +68,9 @@ internal class CheckoutController {
 
         // The boot response is replaced with a copy, and the log model is rebuilt from it so log
         // settings stay in step with the stored config.
-        val updateBootData = bootData.copy(settings = bootData.settings.copy(presentation = bootData.settings.presentation.copy(browserMode = mode)))
-        ConfigManager.bootResponseDTO = updateBootData
-        ConfigManager.bootLogModel = BootLogModel(updateBootData.paths.logUrl,updateBootData.paths.eventsUrl, updateBootData.settings.logs.severity)
+        val updatedBootData = bootData.copy(settings = bootData.settings.copy(presentation = bootData.settings.presentation.copy(browserMode = mode)))
+        ConfigManager.bootResponseDTO = updatedBootData
+        ConfigManager.bootLogModel = BootLogModel(updatedBootData.paths.logUrl,updatedBootData.paths.eventsUrl, updatedBootData.settings.logs.severity)
         return mode
     }
 
@@ -119,9 +119,9 @@ internal class CheckoutController {
         val checkoutUri = Uri.parse(parsedUrl)
         // The session token is the URL path without its leading slash, cut at the first '#'; for
         // example "/abc#x" gives "abc".
-        val token = checkoutUri.path?.removePrefix("/") ?: return handleError(ErrorCode.INVALID_ARGUMENT_PARSED_URL, null, false)
-        val tokenEnd = token.substringBefore('#')
-        this.sessionToken = tokenEnd
+        val path = checkoutUri.path?.removePrefix("/") ?: return handleError(ErrorCode.INVALID_ARGUMENT_PARSED_URL, null, false)
+        val sessionToken = path.substringBefore('#')
+        this.sessionToken = sessionToken
 
         // Token and purchase id are stored only after all validation has passed.
         this.purchaseId = purchaseId
@@ -131,7 +131,7 @@ internal class CheckoutController {
         // identifier is the last segment of the package name, for example "game" from
         // "com.studio.game".
         val modifiedUrl = if (ConfigManager.bootResponseDTO?.settings?.presentation?.useCheckoutWrapper == true) {
-            "${ConfigManager.bootResponseDTO?.paths?.wrapperUrl}/?sessionToken=$tokenEnd&url=${checkoutUri.scheme}://${checkoutUri.authority}&checkoutToken=${ConfigManager.configModel?.checkoutPublicKey}&sdkV=1.4.0&identifier=${ConfigManager.versionInfoModel.packageName.substringAfterLast(".")}&platform=android&browserType=${browserType}"
+            "${ConfigManager.bootResponseDTO?.paths?.wrapperUrl}/?sessionToken=$sessionToken&url=${checkoutUri.scheme}://${checkoutUri.authority}&checkoutToken=${ConfigManager.configModel?.checkoutPublicKey}&sdkV=1.4.0&identifier=${ConfigManager.versionInfoModel.packageName.substringAfterLast(".")}&platform=android&browserType=${browserType}"
         } else {
             // A webview needs no redirect back to the app; the other modes get a custom scheme
             // redirect built from the package name's last segment.
