@@ -14,6 +14,11 @@ import androidx.core.view.WindowInsetsControllerCompat
 import com.solvivo.paymentlinks.checkout.AppLogger
 import com.solvivo.paymentlinks.checkout.CheckoutController
 import com.solvivo.paymentlinks.config.ConfigManager
+import com.solvivo.paymentlinks.constants.CHECKOUT_PLUGIN_PARAM_KEY_IS_TWA
+import com.solvivo.paymentlinks.constants.CHECKOUT_PLUGIN_PARAM_KEY_URL
+import com.solvivo.paymentlinks.constants.CHECKOUT_PLUGIN_TYPE_CHROME_TAB
+import com.solvivo.paymentlinks.constants.CHECKOUT_PLUGIN_TYPE_EXTERNAL
+import com.solvivo.paymentlinks.constants.CHECKOUT_PLUGIN_TYPE_WEBVIEW
 import com.solvivo.paymentlinks.constants.ErrorCode
 
 // Activity that launches the checkout plugin matching the configured browser mode
@@ -86,22 +91,22 @@ class CheckoutActivity : ComponentActivity() {
         if (url != null) {
             // Pick the plugin from the configured browser mode
             val params = Bundle()
-            params.putString("plugin_param_url", url)
+            params.putString(CHECKOUT_PLUGIN_PARAM_KEY_URL, url)
             val pluginType = when {
                 ConfigManager.bootResponseDTO?.settings?.presentation?.browserMode == "external" -> {
-                    "plugin_checkout_external"
+                    CHECKOUT_PLUGIN_TYPE_EXTERNAL
                 }
                 ConfigManager.bootResponseDTO?.settings?.presentation?.browserMode == "webview" -> {
-                    "plugin_checkout_webview"
+                    CHECKOUT_PLUGIN_TYPE_WEBVIEW
                 }
                 else -> {
                     // Every mode except "external" and "webview", including a missing one, opens
                     // the chrome tab plugin. The flag is true only when the mode is exactly "twa".
                     params.putBoolean(
-                        "plugin_param_is_twa",
+                        CHECKOUT_PLUGIN_PARAM_KEY_IS_TWA,
                         ConfigManager.bootResponseDTO?.settings?.presentation?.browserMode == "twa"
                     )
-                    "plugin_checkout_chrome_tab"
+                    CHECKOUT_PLUGIN_TYPE_CHROME_TAB
                 }
             }
             AppLogger.log(Log.INFO, "CheckoutActivity.launchPlugin", "Launching plugin - $pluginType")

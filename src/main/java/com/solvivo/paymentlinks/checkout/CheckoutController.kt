@@ -6,6 +6,9 @@ import android.net.Uri
 import com.solvivo.paymentlinks.CheckoutActivity
 import com.solvivo.paymentlinks.analytics.AnalyticHandler
 import com.solvivo.paymentlinks.config.ConfigManager
+import com.solvivo.paymentlinks.constants.CHECKOUT_PLUGIN_TYPE_CHROME_TAB
+import com.solvivo.paymentlinks.constants.CHECKOUT_PLUGIN_TYPE_EXTERNAL
+import com.solvivo.paymentlinks.constants.CHECKOUT_PLUGIN_TYPE_WEBVIEW
 import com.solvivo.paymentlinks.constants.ErrorCode
 import com.solvivo.paymentlinks.interfaces.ICheckoutPurchase
 import com.solvivo.paymentlinks.models.BootLogModel
@@ -55,9 +58,9 @@ internal class CheckoutController {
             // A mode counts as available only when a plugin of the matching type is registered;
             // "cct" and "twa" share the chrome tab plugin, and unknown modes are never available.
             val modeAvailable = when (mode) {
-                "webview" -> registeredPlugins.any { it.type == "plugin_checkout_webview" }
-                "cct", "twa" -> registeredPlugins.any { it.type == "plugin_checkout_chrome_tab" }
-                "external" -> registeredPlugins.any { it.type == "plugin_checkout_external" }
+                "webview" -> registeredPlugins.any { it.type == CHECKOUT_PLUGIN_TYPE_WEBVIEW }
+                "cct", "twa" -> registeredPlugins.any { it.type == CHECKOUT_PLUGIN_TYPE_CHROME_TAB }
+                "external" -> registeredPlugins.any { it.type == CHECKOUT_PLUGIN_TYPE_EXTERNAL }
                 else -> false
             }
 

@@ -6,6 +6,8 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.lifecycle.DefaultLifecycleObserver
 import com.solvivo.paymentlinks.CheckoutActivity
+import com.solvivo.paymentlinks.constants.CHECKOUT_PLUGIN_PARAM_KEY_URL
+import com.solvivo.paymentlinks.constants.CHECKOUT_PLUGIN_TYPE_EXTERNAL
 import com.solvivo.paymentlinks.constants.ErrorCode
 import com.solvivo.paymentlinks.plugins.ICheckoutPlugin
 import com.solvivo.paymentlinks.plugins.externalbrowser.ExternalBrowserLifecycleObserver
@@ -13,7 +15,7 @@ import com.solvivo.paymentlinks.plugins.externalbrowser.ExternalBrowserLifecycle
 class ExternalBrowserPlugin : ICheckoutPlugin() {
     var browserLaunched = false
     override val type: String
-        get() = "plugin_checkout_external"
+        get() = CHECKOUT_PLUGIN_TYPE_EXTERNAL
 
     override val version: String
         get() = "1.0.0"
@@ -27,7 +29,7 @@ class ExternalBrowserPlugin : ICheckoutPlugin() {
 
     override fun openCheckout(parent: CheckoutActivity, params: Bundle) {
 
-        val url: String? = params.getString("plugin_param_url")
+        val url: String? = params.getString(CHECKOUT_PLUGIN_PARAM_KEY_URL)
         if (url == null) {
             // A missing URL reports BROWSER_COULD_NOT_BE_OPENED and stops before any analytics
             // event or browser launch.
