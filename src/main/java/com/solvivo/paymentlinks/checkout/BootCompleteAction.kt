@@ -1,5 +1,6 @@
 package com.solvivo.paymentlinks.checkout
 
+import android.util.Log
 import com.solvivo.paymentlinks.analytics.AnalyticHandler
 import com.solvivo.paymentlinks.config.ConfigManager
 
@@ -9,7 +10,7 @@ import com.solvivo.paymentlinks.config.ConfigManager
 class BootCompleteAction internal constructor(private val controller: CheckoutController) : () -> Unit {
     override fun invoke() {
         AppLogger.log(
-            4,
+            Log.INFO,
             "CheckoutController",
             "Boot Data: ${ConfigManager.bootResponseDTO}"
         )

@@ -3,6 +3,7 @@ package com.solvivo.paymentlinks.checkout
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.util.Log
 import com.solvivo.paymentlinks.CheckoutActivity
 import com.solvivo.paymentlinks.analytics.AnalyticHandler
 import com.solvivo.paymentlinks.config.ConfigManager
@@ -64,7 +65,7 @@ internal class CheckoutController {
                 else -> false
             }
 
-            AppLogger.log(4, "CheckoutController.isBrowserModeSupported", "$mode supported: $modeAvailable")
+            AppLogger.log(Log.INFO, "CheckoutController.isBrowserModeSupported", "$mode supported: $modeAvailable")
             if (!modeAvailable)
                 return bootData.settings.presentation.browserMode
         }
@@ -79,7 +80,7 @@ internal class CheckoutController {
 
     fun handleOpenCheckout(purchaseId: String, parsedUrl: String, isDirectParsedUrl: Boolean) {
         // Open the CheckoutActivity with the given URL
-        AppLogger.log(4, "CheckoutController.openCheckout", "Opening Checkout [$purchaseId, $isDirectParsedUrl]")
+        AppLogger.log(Log.INFO, "CheckoutController.openCheckout", "Opening Checkout [$purchaseId, $isDirectParsedUrl]")
         if (isDirectParsedUrl) {
             // An empty or missing pattern list falls back to a default pattern; the URL passes
             // when any pattern matches somewhere inside it.
@@ -162,19 +163,19 @@ internal class CheckoutController {
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
 
-        AppLogger.log(4, "CheckoutController.openCheckout", "Opening CheckoutActivity")
+        AppLogger.log(Log.INFO, "CheckoutController.openCheckout", "Opening CheckoutActivity")
         prevContext.startActivity(intent)
         return
     }
 
     fun openSubscriptionManager(url: String) {
-        AppLogger.log(4, "CheckoutController.openSubscriptionManager", "Opening CheckoutActivity with URL: $url")
+        AppLogger.log(Log.INFO, "CheckoutController.openSubscriptionManager", "Opening CheckoutActivity with URL: $url")
         val intent = Intent(prevContext, CheckoutActivity::class.java)
         intent.putExtra("url_key", url)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         browserOpened = true
-        AppLogger.log(4, "CheckoutController.openSubscriptionManager", "Opening browser activity")
+        AppLogger.log(Log.INFO, "CheckoutController.openSubscriptionManager", "Opening browser activity")
         prevContext.startActivity(intent)
     }
 
@@ -201,10 +202,10 @@ internal class CheckoutController {
     }
 
     fun checkCapabilities(): Boolean {
-        AppLogger.log(4, "CheckoutController.checkCapabilities", "Checking capabilities")
+        AppLogger.log(Log.INFO, "CheckoutController.checkCapabilities", "Checking capabilities")
         registeredPlugins.forEach {
             val isCompatible = it.isCompatible(prevContext)
-            AppLogger.log(4, "CheckoutController.isPluginCompatible", "${it.type} compatibility: $isCompatible")
+            AppLogger.log(Log.INFO, "CheckoutController.isPluginCompatible", "${it.type} compatibility: $isCompatible")
             if (isCompatible.not())
                 return false
         }
@@ -227,7 +228,7 @@ internal class CheckoutController {
             val packageName = controller.prevContext.packageName
             val onSuccess = BootCompleteAction(controller)
             val onFail = BootFailureHandler(controller)
-            AppLogger.log(4, "BootService.initBoot", "Initializing Boot")
+            AppLogger.log(Log.INFO, "BootService.initBoot", "Initializing Boot")
             val environment = ConfigManager.configModel?.environment
             val locale = Locale.getDefault().toString()
             val screenInfo = ConfigManager.deviceInfoModel.screenInfoModel.screenInfo

@@ -1,5 +1,6 @@
 package com.solvivo.paymentlinks.checkout
 
+import android.util.Log
 import com.solvivo.paymentlinks.analytics.AnalyticHandler
 import com.solvivo.paymentlinks.config.ConfigManager
 import com.solvivo.paymentlinks.constants.ErrorCode
@@ -59,6 +60,6 @@ internal class SessionPluginCallback : ICheckoutPluginCallback {
 
     override fun onLogEvent(tag: String, message: String) {
         CheckoutController.instance ?: return
-        AppLogger.log(4, tag, message)
+        AppLogger.log(Log.INFO, tag, message)
     }
 }
