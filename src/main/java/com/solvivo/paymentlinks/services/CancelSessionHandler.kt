@@ -10,10 +10,10 @@ class CancelSessionHandler(
     private val errorCallback: CancelSessionErrorCallback,
     private val successCallback: CancelSessionCallback
 ) : (Boolean?) -> Unit {
-    override fun invoke(cancelSession: Boolean?) {
+    override fun invoke(isOrderCancelled: Boolean?) {
         // Only null counts as failure; false still goes to successCallback, so callers must check
         // the value to know the order was cancelled.
-        if (cancelSession == null) {
+        if (isOrderCancelled == null) {
             AppLogger.log(
                 2,
                 "SessionService.cancelSession",
@@ -27,7 +27,7 @@ class CancelSessionHandler(
                 "SessionService.cancelSession",
                 "Session Canceled successfully"
             )
-            successCallback.invoke(cancelSession)
+            successCallback.invoke(isOrderCancelled)
         }
     }
 
