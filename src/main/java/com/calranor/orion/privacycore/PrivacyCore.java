@@ -314,21 +314,21 @@ public class PrivacyCore
      * sent in place of the GAID.
      */
     public void RequestDeleteAccount(
-            int type,
-            String idfa,
-            String orionId,
-            String orionEmail,
-            String displayName,
-            boolean shouldDeleteAccount,
-            String reason,
-            HashMap<String, String> metadata,
-            String parentEmail)
+            int gameId,
+            String tokenSecret,
+            String appId,
+            String idType,
+            String id,
+            boolean isTest,
+            String gameServiceId,
+            HashMap<String, String> gameParameters,
+            String helpshiftId)
     {
         Logger.logInfo("RequestDeleteAccount called");
 
         try
         {
-            GoogleAdvertising.GetAdvertisingId(mainActivity.getApplicationContext(), (gaid, gaidIsLimited) -> RequestDeleteAccountInternal(type, idfa, orionId, orionEmail, displayName, shouldDeleteAccount, reason, metadata, parentEmail, gaidIsLimited ? null : gaid));
+            GoogleAdvertising.GetAdvertisingId(mainActivity.getApplicationContext(), (gaid, gaidIsLimited) -> RequestDeleteAccountInternal(gameId, tokenSecret, appId, idType, id, isTest, gameServiceId, gameParameters, helpshiftId, gaidIsLimited ? null : gaid));
         }
         catch (Exception e)
         {
@@ -337,15 +337,15 @@ public class PrivacyCore
     }
 
     private void RequestDeleteAccountInternal(
-            int type,
-            String idfa,
-            String orionId,
-            String orionEmail,
-            String displayName,
-            boolean shouldDeleteAccount,
-            String reason,
-            HashMap<String, String> metadata,
-            String parentEmail,
+            int gameId,
+            String tokenSecret,
+            String appId,
+            String idType,
+            String id,
+            boolean isTest,
+            String gameServiceId,
+            HashMap<String, String> gameParameters,
+            String helpshiftId,
             String gaid)
     {
         Logger.logInfo("RequestDeleteAccount called");
@@ -357,27 +357,27 @@ public class PrivacyCore
             long time = System.currentTimeMillis() / 1000;
             String rfc7231formatedDate = EncryptionHelper.ConvertToRfc7231(time);
             Logger.logInfo("RequestDeleteAccount " + "rfcDateTime = " + rfc7231formatedDate);
-            // Metadata is flattened into alternating key and value entries; for example, {a:1,
-            // b:2} becomes [a, 1, b, 2]. A null metadata map throws here.
-            String[] metadataAsStringArray = new String[metadata.size() * 2];
+            // Game parameters are flattened into alternating key and value entries; for example,
+            // {a:1, b:2} becomes [a, 1, b, 2]. A null parameter map throws here.
+            String[] gameParametersAsStringArray = new String[gameParameters.size() * 2];
             int index = 0;
-            for (Map.Entry<String, String> entry : metadata.entrySet())
+            for (Map.Entry<String, String> entry : gameParameters.entrySet())
             {
-                metadataAsStringArray[index++] = entry.getKey();
-                metadataAsStringArray[index++] = entry.getValue();
+                gameParametersAsStringArray[index++] = entry.getKey();
+                gameParametersAsStringArray[index++] = entry.getValue();
             }
 
             String payload = EncryptionHelper.CreateHoustonDeleteAccountRequestPayload(
-                    type,
-                    idfa,
+                    gameId,
+                    tokenSecret,
                     time,
-                    orionId,
-                    orionEmail,
-                    displayName,
-                    shouldDeleteAccount,
-                    reason,
-                    metadataAsStringArray,
-                    parentEmail,
+                    appId,
+                    idType,
+                    id,
+                    isTest,
+                    gameServiceId,
+                    gameParametersAsStringArray,
+                    helpshiftId,
                     gaid);
             Logger.logInfo("RequestDeleteAccount " + "payload = " + payload);
 
@@ -402,7 +402,7 @@ public class PrivacyCore
         }
     }
 
-    public void RequestCancelDeleteAccount(int type, String idfa, String confirmationId)
+    public void RequestCancelDeleteAccount(int gameId, String tokenSecret, String confirmationId)
     {
         Logger.logInfo("RequestCancelDeleteAccount called");
 
@@ -411,7 +411,7 @@ public class PrivacyCore
             long time = System.currentTimeMillis() / 1000;
             String rfc7231formatedDate = EncryptionHelper.ConvertToRfc7231(time);
             Logger.logInfo("RequestCancelDeleteAccount " + "rfcDateTime = " + rfc7231formatedDate);
-            String payload = EncryptionHelper.CreateHoustonCancelDeleteAccountRequestPayload(type, idfa, time, confirmationId);
+            String payload = EncryptionHelper.CreateHoustonCancelDeleteAccountRequestPayload(gameId, tokenSecret, time, confirmationId);
             Logger.logInfo("RequestCancelDeleteAccount " + "payload = " + payload);
 
             String[] headers = {
@@ -435,7 +435,7 @@ public class PrivacyCore
         }
     }
 
-    public void RequestRegisterAccount(int type, String idfa, String orionEmail, String orionId)
+    public void RequestRegisterAccount(int gameId, String tokenSecret, String appId, String dnaId)
     {
         Logger.logInfo("RequestRegisterAccount called");
 
@@ -444,7 +444,7 @@ public class PrivacyCore
             long time = System.currentTimeMillis() / 1000;
             String rfc7231formatedDate = EncryptionHelper.ConvertToRfc7231(time);
             Logger.logInfo("RequestRegisterAccount " + "rfcDateTime = " + rfc7231formatedDate);
-            String payload = EncryptionHelper.CreateHoustonRegisterAccountRequestPayload(type, idfa, time, orionEmail, orionId);
+            String payload = EncryptionHelper.CreateHoustonRegisterAccountRequestPayload(gameId, tokenSecret, time, appId, dnaId);
             Logger.logInfo("RequestRegisterAccount " + "payload = " + payload);
 
             String[] headers = {
