@@ -389,7 +389,7 @@ public class PrivacyCore
             NetworkRequest.ExecuteRequest("https://user-privacy.service.example/accounts/delete", "POST", new NetworkRequestEvents()
             {
                 @Override
-                public void OnResponseReceived(long startTime, long endTime, int responseCode, String responseMessage, String[] responseHeaders)
+                public void OnResponseReceived(long callbackRef, long stateRef, int responseCode, String responseMessage, String[] responseHeaders)
                 {
                     Logger.logInfo("RequestDeleteAccount " + "OnResponseReceived = " + responseMessage);
                     privacyCoreEvents.OnDeleteAccountRequested(responseMessage, responseCode);
@@ -422,7 +422,7 @@ public class PrivacyCore
             NetworkRequest.ExecuteRequest("https://user-privacy.service.example/accounts/delete/cancel", "POST", new NetworkRequestEvents()
             {
                 @Override
-                public void OnResponseReceived(long startTime, long endTime, int responseCode, String responseMessage, String[] responseHeaders)
+                public void OnResponseReceived(long callbackRef, long stateRef, int responseCode, String responseMessage, String[] responseHeaders)
                 {
                     Logger.logInfo("RequestCancelDeleteAccount " + "OnResponseReceived = " + responseMessage);
                     privacyCoreEvents.OnDeleteAccountCancelled(responseMessage, responseCode);
@@ -455,7 +455,7 @@ public class PrivacyCore
             NetworkRequest.ExecuteRequest("https://user-privacy.service.example/register", "POST", new NetworkRequestEvents()
             {
                 @Override
-                public void OnResponseReceived(long startTime, long endTime, int responseCode, String responseMessage, String[] responseHeaders)
+                public void OnResponseReceived(long callbackRef, long stateRef, int responseCode, String responseMessage, String[] responseHeaders)
                 {
                     Logger.logInfo("RequestRegisterAccount " + "OnResponseReceived = " + responseMessage);
                     privacyCoreEvents.OnAccountRegistered(responseMessage, responseCode);
@@ -498,7 +498,7 @@ public class PrivacyCore
             NetworkRequest.ExecuteRequest("https://iap.service.example/consent/check/google", "POST", new NetworkRequestEvents()
             {
                 @Override
-                public void OnResponseReceived(long startTime, long endTime, int responseCode, String responseMessage, String[] responseHeaders)
+                public void OnResponseReceived(long callbackRef, long stateRef, int responseCode, String responseMessage, String[] responseHeaders)
                 {
                     Logger.logInfo("RequestConsentCheck " + "OnResponseReceived = " + responseMessage);
                     privacyCoreEvents.OnConsentCheckReceived(responseMessage, responseCode);
@@ -553,7 +553,7 @@ public class PrivacyCore
         NetworkRequest.ExecuteRequest("https://geoip.service.example", "GET", new NetworkRequestEvents()
         {
             @Override
-            public void OnResponseReceived(long startTime, long endTime, int responseCode, String responseMessage, String[] responseHeaders)
+            public void OnResponseReceived(long callbackRef, long stateRef, int responseCode, String responseMessage, String[] responseHeaders)
             {
                 String zone = "";
                 boolean useFirstPartyAgeGate = false;
@@ -642,7 +642,7 @@ public class PrivacyCore
         NetworkRequest.ExecuteRequest(privacyRuleUrl, "GET", new NetworkRequestEvents()
         {
             @Override
-            public void OnResponseReceived(long startTime, long endTime, int responseCode, String responseMessage, String[] responseHeaders)
+            public void OnResponseReceived(long callbackRef, long stateRef, int responseCode, String responseMessage, String[] responseHeaders)
             {
                 Logger.logInfo("GetRules: " + responseMessage);
 

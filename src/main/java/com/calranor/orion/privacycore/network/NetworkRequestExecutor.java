@@ -34,17 +34,17 @@ public class NetworkRequestExecutor implements Runnable
      *
      * @param events           Receiver of the result, can be null
      * @param callbackRef      Opaque callback reference, returned with the result
-     * @param state      Opaque state data for the request, returned with the result
+     * @param stateRef   Opaque state data for the request, returned with the result
      * @param fullUrl           The full URL with parameters
      * @param requestMethod     The method type of the request (post, get, etc)
      * @param requestHeaders     Key value pairs of headers
      * @param timeoutSecs        time in seconds before the request times out.  0 to never timeout.
      * @param requestPayload       Data sent as the request body for POST requests. Can be null if not needed.
      */
-    public NetworkRequestExecutor(NetworkRequestEvents events, long callbackRef, long state, String fullUrl, String requestMethod, String[] requestHeaders, int timeoutSecs, String requestPayload) {
+    public NetworkRequestExecutor(NetworkRequestEvents events, long callbackRef, long stateRef, String fullUrl, String requestMethod, String[] requestHeaders, int timeoutSecs, String requestPayload) {
         this.events = events;
         this.callbackRef = callbackRef;
-        this.stateRef = state;
+        this.stateRef = stateRef;
         this.fullUrl = fullUrl;
         // The method is upper-cased with the root locale so the POST check in run matches whatever
         // case the caller used.
