@@ -134,12 +134,12 @@ public class NetworkRequestExecutor implements Runnable
             Map<String, List<String>> headers = httpConn.getHeaderFields();
             for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
                 String value = "";
-                List<String> value2 = entry.getValue();
-                if (value2 == null) {
+                List<String> values = entry.getValue();
+                if (values == null) {
                     value = "";
                 } else {
                     // Only the first value of a repeated header is kept.
-                    value = value2.get(0);
+                    value = values.get(0);
                 }
 
                 String key = entry.getKey();
