@@ -56,7 +56,7 @@ public class FakePlayAgeSignals implements IPlayAgeSignals {
 
                 var ageSignalsException = (throwable instanceof AgeSignalsException) ? (AgeSignalsException)throwable : null;
                 // On failure, the age bounds are reported as unknown (-1)
-                events.OnPlayAgeSignalsReceived( UnknownLowerBound, UnknownUpperBound, "", ageSignalsException != null ? (int)ageSignalsException.getErrorCode() : GoogleInternalErrorCode);
+                events.OnPlayAgeSignalsReceived( UnknownLowerBound, UnknownUpperBound, "", ageSignalsException != null ? ageSignalsException.getErrorCode() : GoogleInternalErrorCode);
             })
             .addOnSuccessListener(ageSignalsResult -> {
 

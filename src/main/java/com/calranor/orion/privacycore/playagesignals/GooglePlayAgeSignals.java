@@ -40,7 +40,7 @@ public class GooglePlayAgeSignals implements IPlayAgeSignals {
 
                     var ageSignalsException = (throwable instanceof AgeSignalsException) ? (AgeSignalsException)throwable : null;
                     // On failure, the age bounds are reported as unknown (-1)
-                    events.OnPlayAgeSignalsReceived( UnknownLowerBound, UnknownUpperBound, null, ageSignalsException != null ? (int)ageSignalsException.getErrorCode() : GoogleInternalErrorCode);
+                    events.OnPlayAgeSignalsReceived( UnknownLowerBound, UnknownUpperBound, null, ageSignalsException != null ? ageSignalsException.getErrorCode() : GoogleInternalErrorCode);
                 })
                 .addOnSuccessListener(result -> {
 
