@@ -62,9 +62,9 @@ public class FakePlayAgeSignals implements IPlayAgeSignals {
 
                 Integer ageLower = ageSignalsResult.ageLower();
                 Integer ageUpper = ageSignalsResult.ageUpper();
-                Integer store_userStatus = ageSignalsResult.userStatus();
+                Integer userStatus = ageSignalsResult.userStatus();
 
-                Logger.logInfo("[FakeRequestPlayAgeSignals] completed (" + ageLower + ", " + ageUpper + ") userStatus: " + store_userStatus + " installId: " + ageSignalsResult.installId());
+                Logger.logInfo("[FakeRequestPlayAgeSignals] completed (" + ageLower + ", " + ageUpper + ") userStatus: " + userStatus + " installId: " + ageSignalsResult.installId());
 
                 // Overwrites any stored install id; Save is needed for it to outlast the process.
                 keyValueStore.SetString("GoogleInstallId", ageSignalsResult.installId());
@@ -72,7 +72,7 @@ public class FakePlayAgeSignals implements IPlayAgeSignals {
 
                 // Missing bounds are reported as 0 and 99, and a missing status as 99, not as the
                 // -1 failure values.
-                events.OnPlayAgeSignalsReceived(ageLower != null ? ageLower : DefaultLowerBound, ageUpper != null ? ageUpper : DefaultUpperBound, ageSignalsResult.installId(), store_userStatus != null ? store_userStatus : GoogleInternalNullCode);
+                events.OnPlayAgeSignalsReceived(ageLower != null ? ageLower : DefaultLowerBound, ageUpper != null ? ageUpper : DefaultUpperBound, ageSignalsResult.installId(), userStatus != null ? userStatus : GoogleInternalNullCode);
             });
     }
 }

@@ -46,20 +46,20 @@ public class GooglePlayAgeSignals implements IPlayAgeSignals {
 
                     Integer ageLower = result.ageLower();
                     Integer ageUpper = result.ageUpper();
-                    Integer store_userStatus = result.userStatus();
-                    String store_installId = result.installId();
+                    Integer userStatus = result.userStatus();
+                    String installId = result.installId();
 
-                    Logger.logInfo("[RequestPlayAgeSignals] completed (" + ageLower + ", " + ageUpper + ") userStatus: " + store_userStatus + " installId: " + store_installId);
+                    Logger.logInfo("[RequestPlayAgeSignals] completed (" + ageLower + ", " + ageUpper + ") userStatus: " + userStatus + " installId: " + installId);
 
                     // A null id leaves the stored value as it was.
-                    if (store_installId != null) {
-                        keyValueStore.SetString("GoogleInstallId", store_installId);
+                    if (installId != null) {
+                        keyValueStore.SetString("GoogleInstallId", installId);
                         keyValueStore.Save(); // persist the installId
                     }
 
                     // A null install id is sent as an empty string on success, but as null on
                     // failure.
-                    events.OnPlayAgeSignalsReceived(ageLower != null ? ageLower : DefaultLowerBound, ageUpper != null ? ageUpper : DefaultUpperBound, store_installId != null ? store_installId : "", store_userStatus != null ? store_userStatus : GoogleInternalNullCode);
+                    events.OnPlayAgeSignalsReceived(ageLower != null ? ageLower : DefaultLowerBound, ageUpper != null ? ageUpper : DefaultUpperBound, installId != null ? installId : "", userStatus != null ? userStatus : GoogleInternalNullCode);
                 });
         } catch (Exception e) {
             Logger.logError("[RequestPlayAgeSignals] exception: " + e);
