@@ -6,7 +6,7 @@ import com.calranor.orion.privacycore.storage.KeyValueStore;
 
 public class PlayAgeSignalsFacade implements IPlayAgeSignals {
 
-    private final IPlayAgeSignals googlePlayAgeSignals;
+    private final IPlayAgeSignals playAgeSignals;
     private PlayAgeSignalsEvents nativePlayAgeSignalsEvents;
 
     public PlayAgeSignalsFacade(Activity mainActivity, boolean isUnitTest, int testMode, int fakeLowerBoundAge, int fakeUpperBoundAge) {
@@ -17,15 +17,15 @@ public class PlayAgeSignalsFacade implements IPlayAgeSignals {
         // The choice is made once in the constructor and cannot change later.
         if (isUnitTest)
         {
-            googlePlayAgeSignals = new FakePlayAgeSignals(testMode, fakeLowerBoundAge, fakeUpperBoundAge, keyValueStore);
+            playAgeSignals = new FakePlayAgeSignals(testMode, fakeLowerBoundAge, fakeUpperBoundAge, keyValueStore);
         } else {
-            googlePlayAgeSignals = new GooglePlayAgeSignals(mainActivity, keyValueStore);
+            playAgeSignals = new GooglePlayAgeSignals(mainActivity, keyValueStore);
         }
     }
 
     @Override
     public boolean IsPlayAgeSignalsAvailable() {
-        return googlePlayAgeSignals.IsPlayAgeSignalsAvailable();
+        return playAgeSignals.IsPlayAgeSignalsAvailable();
     }
 
     @Override
@@ -33,7 +33,7 @@ public class PlayAgeSignalsFacade implements IPlayAgeSignals {
         // Java callers get their own listener; a null listener routes the result to native code
         // instead.
         if (ageSignalsEvents != null) {
-            googlePlayAgeSignals.RequestPlayAgeSignals(ageSignalsEvents);
+            playAgeSignals.RequestPlayAgeSignals(ageSignalsEvents);
         }
         else {
             // The native bridge listener is created lazily once and reused for every later null
@@ -43,7 +43,7 @@ public class PlayAgeSignalsFacade implements IPlayAgeSignals {
             }
 
             //Do the call with our own version of listener (that call native)
-            googlePlayAgeSignals.RequestPlayAgeSignals(nativePlayAgeSignalsEvents);
+            playAgeSignals.RequestPlayAgeSignals(nativePlayAgeSignalsEvents);
         }
     }
 
