@@ -95,14 +95,14 @@ public class PrivacyRulesParser {
         for(int i =0; i < territories.length(); i++)
         {
             JSONObject territory = territories.getJSONObject(i);
-            String territoryName = GetString(territory, "Regulation");
+            String regulationName = GetString(territory, "Regulation");
             JSONArray isoCodes = territory.getJSONArray("IsoCodes");
             for(int j =0; j < isoCodes.length(); j++)
             {
                 String isoValue = isoCodes.getString(j);
                 // ISO codes are case-sensitive keys here, unlike translation codes. A code listed
                 // under two regulations keeps the last one parsed.
-                rules.Territories.put(isoValue, territoryName);
+                rules.Territories.put(isoValue, regulationName);
             }
         }
     }
@@ -141,7 +141,7 @@ public class PrivacyRulesParser {
         for(int i =0; i < regulations.length(); i++)
         {
             JSONObject regulation = regulations.getJSONObject(i);
-            String regGdpr = GetString(regulation, "Regulation");
+            String regulationName = GetString(regulation, "Regulation");
             JSONArray groupRules = regulation.getJSONArray("AgeGroupRules");
             ArrayList<AgeGroupRules> ageGroupRulesList = new ArrayList<>();
             for(int j =0; j < groupRules.length(); j++)
@@ -167,7 +167,7 @@ public class PrivacyRulesParser {
             }
             // Regulations with the same name replace each other, keeping only the last list of age
             // groups.
-            rules.Regulations.put(regGdpr, ageGroupRulesList);
+            rules.Regulations.put(regulationName, ageGroupRulesList);
         }
     }
 
