@@ -153,7 +153,7 @@ public class BridgeAPITest {
     }
 
     @Test
-    public void l1InitBootsAgainstTheEnvironmentsHost() throws Exception {
+    public void initBootsAgainstTheEnvironmentsHost() throws Exception {
         boot("player-7");
         String boot = PaymentLinksRoutes.received("boot").get(PaymentLinksRoutes.received("boot").size() - 1);
         assertTrue(boot, boot.contains("customerId=player-7") && boot.contains("environment=sandbox")
@@ -161,7 +161,7 @@ public class BridgeAPITest {
     }
 
     @Test
-    public void l1BootErrorReplyReportsInitializeFailed() throws Exception {
+    public void bootErrorReplyReportsInitializeFailed() throws Exception {
         api.init(activity, new ConfigModel("", "staging"), "player-7", callback);
         ErrorMessage error = (ErrorMessage) next();
         assertEquals(ErrorCode.BOOT_INITIALIZATION.getCode(), error.getCode());
@@ -169,7 +169,7 @@ public class BridgeAPITest {
     }
 
     @Test
-    public void l2PricePointsArriveInTheBootLocalesCurrency() throws Exception {
+    public void pricePointsArriveInTheBootLocalesCurrency() throws Exception {
         boot("player-7");
         api.getPricePoints();
         PricePointsModel points = (PricePointsModel) next();
@@ -179,7 +179,7 @@ public class BridgeAPITest {
     }
 
     @Test
-    public void l3CheckoutOpensTheBrowserAndReportsThePolledOrder() throws Exception {
+    public void checkoutOpensTheBrowserAndReportsThePolledOrder() throws Exception {
         installCustomTabsBrowser();
         boot("player-7");
         PaymentLinksRoutes.order("pid-1001", "charge_pending", "charge_succeed");
@@ -221,7 +221,7 @@ public class BridgeAPITest {
     }
 
     @Test
-    public void l3TwaModeOpensTheCheckoutThroughTheCustomTabsBrowser() throws Exception {
+    public void twaModeOpensTheCheckoutThroughTheCustomTabsBrowser() throws Exception {
         PaymentLinksRoutes.browserMode = "twa";
         installCustomTabsBrowser();
         BrowserService service = new BrowserService();
@@ -239,7 +239,7 @@ public class BridgeAPITest {
     }
 
     @Test
-    public void l3CancelledOrderCancelsTheSessionAndFails() throws Exception {
+    public void cancelledOrderCancelsTheSessionAndFails() throws Exception {
         installCustomTabsBrowser();
         boot("player-7");
         ErrorMessage error = (ErrorMessage) purchase("pid-2002", "created");
@@ -251,7 +251,7 @@ public class BridgeAPITest {
 
     @Test
     @SuppressWarnings("deprecation")
-    public void l4OldCheckoutFormJoinsTheSessionTokenToTheUrl() throws Exception {
+    public void oldCheckoutFormJoinsTheSessionTokenToTheUrl() throws Exception {
         installCustomTabsBrowser();
         boot("player-7");
         PaymentLinksRoutes.order("pid-3003", "charge_succeed");
@@ -265,7 +265,7 @@ public class BridgeAPITest {
     }
 
     @Test
-    public void l5SubscriptionPageOpensAsGivenWithoutPolling() throws Exception {
+    public void subscriptionPageOpensAsGivenWithoutPolling() throws Exception {
         installCustomTabsBrowser();
         boot("player-sub");
         api.openSubscriptionManager("https://subs.paylinks.example/manage");
@@ -277,7 +277,7 @@ public class BridgeAPITest {
     }
 
     @Test
-    public void l6SettingsAndQueries() throws Exception {
+    public void settingsAndQueries() throws Exception {
         installCustomTabsBrowser();
         api.init(activity, new ConfigModel("pk_test_1", "sandbox"), "player-7", "2.1", callback);
         assertEquals("initialized", next());
@@ -303,7 +303,7 @@ public class BridgeAPITest {
     }
 
     @Test
-    public void l7LogsAndEventsReachTheServerOnceTheNetworkIsUp() throws Exception {
+    public void logsAndEventsReachTheServerOnceTheNetworkIsUp() throws Exception {
         boot("player-telemetry");
         assertTrue(await(PaymentLinksRoutes.received("logs"), body -> body.contains("\"customerId\":\"player-telemetry\"")
                 && body.contains("\"sourceName\":\"BootService.initBoot\"") && body.contains("\"sdkV\":\"1.4.0\"")));
