@@ -20,12 +20,12 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.browser.customtabs.CustomTabsService;
 import androidx.browser.customtabs.CustomTabsSessionToken;
 import androidx.lifecycle.DefaultLifecycleObserver;
 
+import com.solvivo.paymentlinks.checkout.CheckoutController;
 import com.solvivo.paymentlinks.constants.ErrorCode;
 import com.solvivo.paymentlinks.interfaces.ICheckoutPurchase;
 import com.solvivo.paymentlinks.models.ConfigModel;
@@ -92,7 +92,13 @@ public class BridgeAPITest {
 
     private void boot(String customerId) throws InterruptedException {
         api.init(activity, new ConfigModel("pk_test_1", "sandbox"), customerId, callback);
+        awaitInitialized();
+    }
+
+    /** The boot can answer before InitializeAction publishes the controller and registers its plugins. */
+    private void awaitInitialized() throws InterruptedException {
         assertEquals("initialized", next());
+        synchronized (CheckoutController.Companion.getLock()) { }
     }
 
     /** A browser offering the Custom Tabs service, which checkCapabilities asks for. */
@@ -116,9 +122,9 @@ public class BridgeAPITest {
     }
 
     private Intent startedActivity(Activity from) throws InterruptedException {
-        long end = SystemClock.uptimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 5000;
         Intent intent;
-        while ((intent = shadowOf(from).getNextStartedActivity()) == null && SystemClock.uptimeMillis() < end) {
+        while ((intent = shadowOf(from).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -280,7 +286,7 @@ public class BridgeAPITest {
     public void settingsAndQueries() throws Exception {
         installCustomTabsBrowser();
         api.init(activity, new ConfigModel("pk_test_1", "sandbox"), "player-7", "2.1", callback);
-        assertEquals("initialized", next());
+        awaitInitialized();
 
         assertEquals("v1.4.0 (2.1)", api.getSdkVersion());
         assertEquals(Boolean.TRUE, api.checkCapabilities());
